@@ -1,0 +1,97 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends FullCanvas implements Runnable {
+
+	private AAFlak88 parent;
+	private int toutihl;
+	private int toutfl;
+
+	public GameCanvas(AAFlak88 gg, int timeouthigh, int initflag) {
+		try {
+			parent = gg;
+			toutihl = timeouthigh;
+			toutfl = initflag;
+			
+			Thread t = new Thread(this);
+			t.start();
+		} catch (Exception e) {
+		}
+	}
+
+	public void paint(Graphics g) {
+		parent.paintState(g);
+	}
+
+	public void keyPressed(int code) {
+		// Bit 0x1000 of the init flag selects interactive mode; otherwise this canvas is a timed
+		// screen.
+		if ((toutfl & 0x1000) != 0) // interactive mode: keys go to the parent
+			parent.onKey(code);
+	}
+
+	public void keyRepeated(int i) {
+	}
+
+	public void keyReleased(int code) {
+		if ((toutfl & 0x1000) != 0) // interactive mode: keys go to the parent
+			parent.onKeyAction(code);
+		else { // timed screen: any key ends the wait
+			// Marks the wait as ended by a key; the flag reaches the parent as 0x400 | 3.
+			toutfl = 3;
+			synchronized (this) { this.notifyAll(); }
+		}
+	}
+
+	public void run() {
+		try {
+
+			if ((toutfl & 0x1000) != 0) { // interactive mode: repaint and tick until the loop ends
+				Canvas selfc = this;
+				// The loop runs only while the menu flag stays true; clearing it ends this thread.
+				while (AAFlak88.inMenu == true) {
+					if (AAFlak88.animate) {
+						selfc.repaint();
+						parent.tick();
+					}
+
+					try {
+						Thread.sleep(AAFlak88.roundDelay);
+					} catch (Exception e) {
+					}
+				}
+				return;
+			}
+			// timed screen: wait for the timeout or a key, then report
+			synchronized (this) {
+				try {
+					// Returns after toutihl milliseconds or when a key release notifies, whichever
+					// comes first.
+					this.wait(toutihl);
+				} catch (Exception e) {
+				}
+			}
+			parent.onCommand(0x400 | toutfl, false);
+		} catch (Exception e) {
+		}
+	}
+
+	public void showNotify() {
+		// In state 2, a paused game gets one repaint instead of resuming animation.
+		if (parent.getState() == 2) {
+			if (!parent.paused)
+				AAFlak88.animate = true;
+			else
+				repaint();
+		}
+	}
+
+	public void hideNotify() {
+		if (parent.getState() == 2 && !parent.paused)
+			AAFlak88.animate = false;
+	}
+}
