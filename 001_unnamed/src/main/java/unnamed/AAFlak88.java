@@ -1487,7 +1487,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
     }
 
     private void startGameOverTimer() {
-        new GameOverThread(this).start();
+        new StartupDelay(this).start();
     }
 
     public void togglePause() {
@@ -1539,7 +1539,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
     private void playSound(int id) {
         if (settings[0]) {
-            soundPlayer.play(id);
+            soundPlayer.requestSound(id);
         }
     }
 

@@ -24,14 +24,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		parent.paintState(g);
+		parent.paint(g);
 	}
 
 	public void keyPressed(int code) {
 		// Bit 0x1000 of the init flag selects interactive mode; otherwise this canvas is a timed
 		// screen.
 		if ((toutfl & 0x1000) != 0) // interactive mode: keys go to the parent
-			parent.onKey(code);
+			parent.keyPressed(code);
 	}
 
 	public void keyRepeated(int i) {
@@ -39,7 +39,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void keyReleased(int code) {
 		if ((toutfl & 0x1000) != 0) // interactive mode: keys go to the parent
-			parent.onKeyAction(code);
+			parent.keyReleased(code);
 		else { // timed screen: any key ends the wait
 			// Marks the wait as ended by a key; the flag reaches the parent as 0x400 | 3.
 			toutfl = 3;
@@ -52,15 +52,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if ((toutfl & 0x1000) != 0) { // interactive mode: repaint and tick until the loop ends
 				Canvas selfc = this;
-				// The loop runs only while the menu flag stays true; clearing it ends this thread.
-				while (AAFlak88.inMenu == true) {
-					if (AAFlak88.animate) {
+				// The loop runs only while the in-game flag stays true; clearing it ends this thread.
+				while (AAFlak88.inGame == true) {
+					if (AAFlak88.running) {
 						selfc.repaint();
 						parent.tick();
 					}
 
 					try {
-						Thread.sleep(AAFlak88.roundDelay);
+						Thread.sleep(AAFlak88.frameDelay);
 					} catch (Exception e) {
 					}
 				}
@@ -75,7 +75,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 			}
-			parent.onCommand(0x400 | toutfl, false);
+			parent.handleAction(0x400 | toutfl, false);
 		} catch (Exception e) {
 		}
 	}
@@ -84,7 +84,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// In state 2, a paused game gets one repaint instead of resuming animation.
 		if (parent.getState() == 2) {
 			if (!parent.paused)
-				AAFlak88.animate = true;
+				AAFlak88.running = true;
 			else
 				repaint();
 		}
@@ -92,6 +92,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void hideNotify() {
 		if (parent.getState() == 2 && !parent.paused)
-			AAFlak88.animate = false;
+			AAFlak88.running = false;
 	}
 }

@@ -70,7 +70,7 @@ public class Sprite {
 			// Shifting the strip up by frame * frameHeight brings the chosen frame into the clip;
 			// at frame 2 and height 16 it draws at y - 32.
 			g.drawImage(image, x, y - ((frame) * frameHeight), Graphics.LEFT | Graphics.TOP);
-			g.setClip(0, 0, 128, AAFlak88.getScreenHeight());
+			g.setClip(0, 0, 128, AAFlak88.screenHeight());
 		}
 	}
 

@@ -12,8 +12,8 @@ public class StartupDelay extends Thread {
             Thread.sleep(2000L);
         } catch (InterruptedException e) {}
 
-        // The record is saved two seconds after start, then sound effects are turned off.
-        this.game.saveGameRecord();
-        AAFlak88.setSfxEnabled(this.game, false);
+        // The record is saved two seconds after game over, then the key lock is released.
+        this.game.saveGame();
+        AAFlak88.setKeysLocked(this.game, false);
     }
 }
