@@ -15,6 +15,7 @@ public class A extends Canvas implements Runnable {
 				this.parent = parent;
 				this.timeout = timeout;
 				this.flags = flags;
+				setFullScreenMode(true);
 				new Thread(this).start();
 		}
 

@@ -1,0 +1,324 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import a.g;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The MIDlet as MicroEmulator runs it, without a window; the tests share it, Exit runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AAFlak88Test {
+
+	static AAFlak88 midlet;
+	static final Vector<Integer> statesSeen = new Vector<Integer>();
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+						"--propertiesjad", "002_unnamed.jad", "unnamed.AAFlak88"});
+			}
+		}.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && (statesSeen.isEmpty() || statesSeen.lastElement() != 3)) {
+			midlet = g.a_4;
+			if (midlet != null && (statesSeen.isEmpty() || statesSeen.lastElement() != midlet.getState()))
+				statesSeen.addElement(midlet.getState());
+			Thread.sleep(20);
+		}
+	}
+
+	// Each test starts at the main menu, with a sure shot and no planes in the sky.
+	@Before
+	public void backToMenu() throws Exception {
+		midlet.setState(3);
+		Field chance = E.class.getDeclaredField("random");
+		chance.setAccessible(true);
+		chance.set(null, new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		});
+	}
+
+	// The screen on show once the display's event queue has caught up.
+	static Displayable current() throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		done.await(2, TimeUnit.SECONDS);
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	static void select(String label) throws Exception {
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(label)) {
+				list.setSelectedIndex(i, true);
+				midlet.commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		fail("no menu entry " + label);
+	}
+
+	static void command(String label) throws Exception {
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		for (Object c : (Vector<?>) commands.invoke(current())) {
+			if (((Command) c).getLabel().equals(label)) {
+				midlet.commandAction((Command) c, current());
+				return;
+			}
+		}
+		fail("no command " + label);
+	}
+
+	static String formText() throws Exception {
+		Form form = (Form) current();
+		return ((StringItem) form.get(0)).getText();
+	}
+
+	static Object get(String name) throws Exception {
+		Field field = AAFlak88.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(midlet);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field field = AAFlak88.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(midlet, value);
+	}
+
+	static void key(int code) throws Exception {
+		((A) current()).keyPressed(code);
+	}
+
+	static void paint() throws Exception {
+		((A) current()).paint(Image.createImage(176, 204).getGraphics());
+	}
+
+	static byte[] record(String store) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		byte[] data = rs.getRecord(1);
+		rs.closeRecordStore();
+		return data;
+	}
+
+	// A new game with its loop stopped and one plane at (x, y).
+	static void gameWithPlane(int x, int y) throws Exception {
+		select("New game");
+		assertEquals(2, midlet.getState());
+		AAFlak88.showingScene = false;
+		Thread.sleep(300);
+		boolean[] active = new boolean[9];
+		active[0] = true;
+		set("active", active);
+		((int[]) get("xs"))[0] = x;
+		((int[]) get("ys"))[0] = y;
+	}
+
+	@Test
+	public void job1StartShowsPublisherSplashThenTitleThenMenu() throws Exception {
+		assertEquals("[16, 15, 3]", statesSeen.toString());
+		List menu = (List) current();
+		assertEquals("Menu", menu.getTitle());
+		assertEquals("Exit", menu.getString(menu.size() - 1));
+	}
+
+	@Test
+	public void job2NewGamePausesAndLeavesForMenuWithKeyMinus22SavingTheGame() throws Exception {
+		select("New game");
+		assertTrue(current() instanceof A);
+		assertTrue(AAFlak88.loading);
+		key(48);
+		assertTrue(midlet.paused);
+		assertFalse(AAFlak88.showingScene);
+		key(48);
+		assertFalse(midlet.paused);
+		key(-22);
+		assertEquals(3, midlet.getState());
+		assertFalse(AAFlak88.loading);
+		assertEquals("Continue", ((List) current()).getString(0));
+		assertEquals(0, record("GAME")[0]);
+	}
+
+	@Test
+	public void job3ContinueResumesLevelLivesAndScore() throws Exception {
+		gameWithPlane(100, 90);
+		midlet.score = 37;
+		midlet.lives = 2;
+		AAFlak88.level = 4;
+		key(-22);
+		AAFlak88.level = 0;
+		select("Continue");
+		assertEquals(37, midlet.score);
+		assertEquals(2, midlet.lives);
+		assertEquals(4, AAFlak88.level);
+		assertEquals(150 - 4 * 8, AAFlak88.spawnDelay);
+	}
+
+	@Test
+	public void job4SettingsAreKeptInTheirStore() throws Exception {
+		select("Settings");
+		List list = (List) current();
+		assertEquals("Sound", list.getString(0));
+		assertEquals("Vibration", list.getString(1));
+		list.setSelectedFlags(new boolean[] {false, true});
+		command("Back");
+		assertArrayEquals(new byte[] {0, 1}, record("SETTINGS"));
+		select("Settings");
+		boolean[] flags = new boolean[2];
+		((List) current()).getSelectedFlags(flags);
+		assertFalse(flags[0]);
+		assertTrue(flags[1]);
+		((List) current()).setSelectedFlags(new boolean[] {true, true});
+		command("Back");
+		assertArrayEquals(new byte[] {1, 1}, record("SETTINGS"));
+	}
+
+	@Test
+	public void job5HighScoreResetAsksThenNoKeepsAndYesClears() throws Exception {
+		AAFlak88.highScore = 88;
+		select("High score");
+		assertTrue(formText().endsWith("88"));
+		command("Reset");
+		assertEquals("Reset the high score?", formText());
+		command("No");
+		assertEquals(5, midlet.getState());
+		assertEquals(88, AAFlak88.highScore);
+		command("Reset");
+		command("Yes");
+		assertEquals(5, midlet.getState());
+		assertTrue(formText().endsWith(" 0"));
+		byte[] game = record("GAME");
+		assertEquals(0, game[1] | game[2]);
+		command("Back");
+		assertEquals(3, midlet.getState());
+	}
+
+	@Test
+	public void job6InstructionsShowBothParagraphsAndGoBack() throws Exception {
+		select("Instructions");
+		assertEquals("Instructions", current().getTitle());
+		assertTrue(formText().startsWith("Keys 1-9 fire"));
+		assertTrue(formText().contains("\n\nA hit scores"));
+		command("Back");
+		assertEquals(3, midlet.getState());
+	}
+
+	@Test
+	public void job7AboutShowsTheVersionAndGoesBack() throws Exception {
+		select("About");
+		assertEquals("About", current().getTitle());
+		assertTrue(formText().endsWith("\n1.0.0"));
+		command("Back");
+		assertEquals(3, midlet.getState());
+	}
+
+	@Test
+	public void ruleHitScoresByRowAndDropsAParachutist() throws Exception {
+		gameWithPlane(100, 90);
+		midlet.score = 10;
+		key(57);
+		assertEquals(16, midlet.score);
+		assertFalse(((boolean[]) get("active"))[0]);
+		assertTrue(((boolean[]) get("paraActive"))[0]);
+		((boolean[]) get("active"))[0] = true;
+		((int[]) get("ys"))[0] = 10;
+		key(51);
+		assertEquals(18, midlet.score);
+	}
+
+	@Test
+	public void ruleMissCostsOnePointAndAtZeroEndsTheGame() throws Exception {
+		gameWithPlane(100, 90);
+		((boolean[]) get("active"))[1] = true;
+		((int[]) get("xs"))[1] = 110;
+		((int[]) get("ys"))[1] = 90;
+		midlet.score = 5;
+		key(49);
+		assertEquals(4, midlet.score);
+		midlet.score = 0;
+		key(49);
+		assertTrue(AAFlak88.gameOver);
+	}
+
+	@Test
+	public void ruleLostPlaneCostsALifeAndTheLastEndsTheGame() throws Exception {
+		gameWithPlane(100, -17);
+		paint();
+		assertEquals(2, midlet.lives);
+		assertFalse(((boolean[]) get("active"))[0]);
+		midlet.lives = 1;
+		((boolean[]) get("active"))[0] = true;
+		((int[]) get("ys"))[0] = -17;
+		paint();
+		assertEquals(0, midlet.lives);
+		assertTrue(AAFlak88.gameOver);
+	}
+
+	@Test
+	public void ruleLevelRisesAfterItsPlanesAndSpeedsUp() throws Exception {
+		gameWithPlane(100, 90);
+		Field left = AAFlak88.class.getDeclaredField("ammo");
+		left.setAccessible(true);
+		left.set(null, 1);
+		key(57);
+		assertEquals(1, AAFlak88.level);
+		assertEquals(12, left.get(null));
+		assertEquals(142, AAFlak88.spawnDelay);
+	}
+
+	@Test
+	public void ruleGameOverSavesTheHighScoreThenAKeyReturnsToMenu() throws Exception {
+		AAFlak88.highScore = 3;
+		gameWithPlane(100, -17);
+		midlet.score = 20;
+		midlet.lives = 1;
+		paint();
+		assertTrue(AAFlak88.gameOver);
+		paint();
+		key(49);
+		assertEquals(2, midlet.getState());
+		Thread.sleep(2300);
+		assertEquals(20, AAFlak88.highScore);
+		assertEquals(20, record("GAME")[1]);
+		key(49);
+		assertEquals(3, midlet.getState());
+		assertEquals("New game", ((List) current()).getString(0));
+	}
+
+	@Test
+	public void z8ExitEndsTheMidlet() throws Exception {
+		select("Exit");
+		Thread.sleep(300);
+		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
+	}
+}
