@@ -2,24 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import framework.AppController;
-
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Random;
-import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,26 +16,11 @@ import org.junit.runners.MethodSorters;
 
 // The MIDlet as MicroEmulator runs it, without a window; the tests share it, Exit runs last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AAFlak88Test {
-
-	static AAFlak88 midlet;
-	static final Vector<Integer> statesSeen = new Vector<Integer>();
+public class AAFlak88Test extends MidletDriver {
 
 	@BeforeClass
 	public static void startMidlet() throws Exception {
-		new Thread() {
-			public void run() {
-				org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
-						"--propertiesjad", "001_unnamed.jad", "unnamed.AAFlak88"});
-			}
-		}.start();
-		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end && (statesSeen.isEmpty() || statesSeen.lastElement() != 3)) {
-			midlet = AppController.midlet;
-			if (midlet != null && (statesSeen.isEmpty() || statesSeen.lastElement() != midlet.getState()))
-				statesSeen.addElement(midlet.getState());
-			Thread.sleep(20);
-		}
+		start("001_unnamed.jad");
 	}
 
 	// Each test starts at the main menu, with a sure shot and no planes in the sky.
@@ -62,74 +34,6 @@ public class AAFlak88Test {
 				return 0;
 			}
 		});
-	}
-
-	// The screen on show once the display's event queue has caught up.
-	static Displayable current() throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		Display.getDisplay(midlet).callSerially(new Runnable() {
-			public void run() {
-				done.countDown();
-			}
-		});
-		done.await(2, TimeUnit.SECONDS);
-		return Display.getDisplay(midlet).getCurrent();
-	}
-
-	static void select(String label) throws Exception {
-		List list = (List) current();
-		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).equals(label)) {
-				list.setSelectedIndex(i, true);
-				midlet.commandAction(List.SELECT_COMMAND, list);
-				return;
-			}
-		}
-		fail("no menu entry " + label);
-	}
-
-	static void command(String label) throws Exception {
-		Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		for (Object c : (Vector<?>) commands.invoke(current())) {
-			if (((Command) c).getLabel().equals(label)) {
-				midlet.commandAction((Command) c, current());
-				return;
-			}
-		}
-		fail("no command " + label);
-	}
-
-	static String formText() throws Exception {
-		Form form = (Form) current();
-		return ((StringItem) form.get(0)).getText();
-	}
-
-	static Object get(String name) throws Exception {
-		Field field = AAFlak88.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(midlet);
-	}
-
-	static void set(String name, Object value) throws Exception {
-		Field field = AAFlak88.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(midlet, value);
-	}
-
-	static void key(int code) throws Exception {
-		((GameCanvas) current()).keyPressed(code);
-	}
-
-	static void paint() throws Exception {
-		((GameCanvas) current()).paint(Image.createImage(176, 220).getGraphics());
-	}
-
-	static byte[] record(String store) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(store, false);
-		byte[] data = rs.getRecord(1);
-		rs.closeRecordStore();
-		return data;
 	}
 
 	// A new game with its loop stopped and one plane at (x, y).
@@ -306,7 +210,8 @@ public class AAFlak88Test {
 		paint();
 		key(49);
 		assertEquals(2, midlet.getState());
-		Thread.sleep(2300);
+		for (int i = 0; i < 100 && (Boolean) get("keysLocked"); i++)
+			Thread.sleep(50);
 		assertEquals(20, AAFlak88.highScore);
 		assertEquals(20, record("GAME")[1]);
 		key(49);
@@ -315,9 +220,19 @@ public class AAFlak88Test {
 	}
 
 	@Test
+	public void ruleKeyEndsASplashAtOnce() throws Exception {
+		midlet.setState(16);
+		keyReleased(53);
+		for (int i = 0; i < 50 && midlet.getState() != 3; i++)
+			Thread.sleep(20);
+		assertEquals(3, midlet.getState());
+	}
+
+	@Test
 	public void z8ExitEndsTheMidlet() throws Exception {
 		select("Exit");
-		Thread.sleep(300);
+		for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == midlet; i++)
+			Thread.sleep(30);
 		assertNotSame(midlet, org.microemu.MIDletBridge.getCurrentMIDlet());
 	}
 }
