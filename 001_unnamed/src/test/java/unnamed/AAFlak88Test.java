@@ -36,17 +36,21 @@ public class AAFlak88Test extends MidletDriver {
 		});
 	}
 
-	// A new game with its loop stopped and one plane at (x, y).
+	// A new game with its loop stopped and only one plane, at (x, y).
 	static void gameWithPlane(int x, int y) throws Exception {
 		select("New game");
 		assertEquals(2, midlet.getState());
 		AAFlak88.running = false;
 		Thread.sleep(300);
-		boolean[] active = new boolean[7];
-		active[0] = true;
-		set("planeActive", active);
-		((int[]) get("planeX"))[0] = x;
-		((int[]) get("planeY"))[0] = y;
+		set("planeActive", new boolean[7]);
+		plane(0, x, y);
+	}
+
+	// Puts an active plane in the given slot at (x, y).
+	static void plane(int slot, int x, int y) throws Exception {
+		((boolean[]) get("planeActive"))[slot] = true;
+		((int[]) get("planeX"))[slot] = x;
+		((int[]) get("planeY"))[slot] = y;
 	}
 
 	@Test
@@ -152,8 +156,7 @@ public class AAFlak88Test extends MidletDriver {
 		assertEquals(16, get("score"));
 		assertFalse(((boolean[]) get("planeActive"))[0]);
 		assertTrue(((boolean[]) get("parachuteActive"))[0]);
-		((boolean[]) get("planeActive"))[0] = true;
-		((int[]) get("planeY"))[0] = 10;
+		plane(0, 70, 10);
 		key(51);
 		assertEquals(18, get("score"));
 	}
@@ -161,10 +164,7 @@ public class AAFlak88Test extends MidletDriver {
 	@Test
 	public void ruleMissCostsOnePointAndAtZeroEndsTheGame() throws Exception {
 		gameWithPlane(70, 60);
-		boolean[] active = (boolean[]) get("planeActive");
-		active[1] = true;
-		((int[]) get("planeX"))[1] = 80;
-		((int[]) get("planeY"))[1] = 60;
+		plane(1, 80, 60);
 		set("score", 5);
 		key(49);
 		assertEquals(4, get("score"));
@@ -180,8 +180,7 @@ public class AAFlak88Test extends MidletDriver {
 		assertEquals(2, midlet.lives);
 		assertFalse(((boolean[]) get("planeActive"))[0]);
 		midlet.lives = 1;
-		((boolean[]) get("planeActive"))[0] = true;
-		((int[]) get("planeY"))[0] = -16;
+		plane(0, 70, -16);
 		paint();
 		assertEquals(0, midlet.lives);
 		assertTrue(AAFlak88.gameOver);

@@ -35,17 +35,21 @@ public class AAFlak88Test extends MidletDriver {
 		});
 	}
 
-	// A new game with its loop stopped and one plane at (x, y).
+	// A new game with its loop stopped and only one plane, at (x, y).
 	static void gameWithPlane(int x, int y) throws Exception {
 		select("New game");
 		assertEquals(2, midlet.getState());
 		AAFlak88.showingScene = false;
 		Thread.sleep(300);
-		boolean[] active = new boolean[9];
-		active[0] = true;
-		set("active", active);
-		((int[]) get("xs"))[0] = x;
-		((int[]) get("ys"))[0] = y;
+		set("active", new boolean[9]);
+		plane(0, x, y);
+	}
+
+	// Puts an active plane in the given slot at (x, y).
+	static void plane(int slot, int x, int y) throws Exception {
+		((boolean[]) get("active"))[slot] = true;
+		((int[]) get("xs"))[slot] = x;
+		((int[]) get("ys"))[slot] = y;
 	}
 
 	@Test
@@ -154,8 +158,7 @@ public class AAFlak88Test extends MidletDriver {
 		assertEquals(16, midlet.score);
 		assertFalse(((boolean[]) get("active"))[0]);
 		assertTrue(((boolean[]) get("paraActive"))[0]);
-		((boolean[]) get("active"))[0] = true;
-		((int[]) get("ys"))[0] = 10;
+		plane(0, 100, 10);
 		key(51);
 		assertEquals(18, midlet.score);
 	}
@@ -163,9 +166,7 @@ public class AAFlak88Test extends MidletDriver {
 	@Test
 	public void ruleMissCostsOnePointAndAtZeroEndsTheGame() throws Exception {
 		gameWithPlane(100, 90);
-		((boolean[]) get("active"))[1] = true;
-		((int[]) get("xs"))[1] = 110;
-		((int[]) get("ys"))[1] = 90;
+		plane(1, 110, 90);
 		midlet.score = 5;
 		key(49);
 		assertEquals(4, midlet.score);
@@ -181,8 +182,7 @@ public class AAFlak88Test extends MidletDriver {
 		assertEquals(2, midlet.lives);
 		assertFalse(((boolean[]) get("active"))[0]);
 		midlet.lives = 1;
-		((boolean[]) get("active"))[0] = true;
-		((int[]) get("ys"))[0] = -17;
+		plane(0, 100, -17);
 		paint();
 		assertEquals(0, midlet.lives);
 		assertTrue(AAFlak88.gameOver);
