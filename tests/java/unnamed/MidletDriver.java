@@ -106,9 +106,20 @@ public class MidletDriver {
 		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
 	}
 
+	// A key released on a timed screen, once the screen's thread waits for its timeout or a key.
 	static void keyReleased(int code) throws Exception {
 		Displayable canvas = current();
+		for (int i = 0; i < 100 && !waitingIn(canvas.getClass().getName()); i++)
+			Thread.sleep(20);
 		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
+	}
+
+	private static boolean waitingIn(String className) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (int i = 1; i < stack.length; i++)
+				if (stack[i].getClassName().equals(className) && stack[i - 1].getMethodName().startsWith("wait"))
+					return true;
+		return false;
 	}
 
 	// One frame of the game canvas, drawn as the display would.

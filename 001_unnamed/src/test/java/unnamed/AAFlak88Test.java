@@ -221,7 +221,6 @@ public class AAFlak88Test extends MidletDriver {
 	@Test
 	public void ruleKeyEndsASplashAtOnce() throws Exception {
 		midlet.setState(16);
-		Thread.sleep(200); // the splash's thread starts its wait
 		keyReleased(53);
 		for (int i = 0; i < 50 && midlet.getState() != 3; i++)
 			Thread.sleep(20);
