@@ -586,9 +586,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
     private int popState() {
         int id = ((Integer) stateStack.lastElement()).intValue();
-        // removeElement drops the first equal Integer rather than the last slot, so if the same
-        // state id is on the stack twice the earlier copy goes and the order of the rest shifts.
-        stateStack.removeElement(stateStack.lastElement());
+        stateStack.removeElementAt(stateStack.size() - 1);
         return id;
     }
 
@@ -932,8 +930,10 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         // At most three shots animate at once; extra shots still score but get no
                         // smoke or explosion.
                         if (shotCount < 3 && !gameOver) {
-                            shotTargets[shotCount] = targetPos;
-                            shotActive[shotCount] = true;
+                            int slot = 0;
+                            for (; shotActive[slot]; slot++) {}
+                            shotTargets[slot] = targetPos;
+                            shotActive[slot] = true;
                             shotCount++;
                         }
                     }
@@ -1041,14 +1041,16 @@ public class AAFlak88 extends MIDlet implements CommandListener {
             if (stream.read(data) == length) {
                 texts = data;
             }
+            stream.close();
         } catch (Exception e) {}
     }
 
     // Byte 0 gives the encoding, followed by a table of little-endian start offsets.
     public static String getText(int id) {
-        // Entry id's start offset is the little-endian word at bytes 2*(id+1)-1 and 2*(id+1), and
-        // its end is the next entry's start; e.g. id 0 reads its start from bytes 1-2 and its end
-        // from bytes 3-4. Offsets count from byte 0 of texts, encoding byte included.
+        // Entry id's start offset is the little-endian word at bytes 2*(id+1)+1 and 2*(id+1)+2, and
+        // its end is the next entry's start; e.g. id 0 reads its start from bytes 3-4 and its end
+        // from bytes 5-6 (bytes 1-2 are not read). Offsets count from byte 0 of texts, encoding
+        // byte included.
         id++;
         int offset = id * 2;
         int end = (texts[offset + 4] + 256) % 256 << 8 | (texts[offset + 3] + 256) % 256;
@@ -1201,6 +1203,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
             if (rightSpawns == 0) {
                 // After two left spawns with no right spawn, the x is forced above 50.
                 for (; x <= 50; x = Math.abs(random.nextInt() % 98)) {}
+                lastPlaneX = x;
             }
             rightSpawns = 0;
             leftSpawns = 0;
@@ -1288,6 +1291,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
     }
 
     private void checkHit() {
+        boolean missed = false;
         for (int i = 0; i < 7; i++) {
             if (planeActive[i]) {
                 int hit = 0;
@@ -1347,18 +1351,20 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                     playSound(1);
                     return;
                 }
-                // Each active plane outside the cell counts as a miss until one is hit; the point
-                // is still only taken once, but any plane missed when the score is 0 ends the
-                // game.
-                playSound(2);
-                if (score > 0) {
-                    if (!missCounted) {
-                        score--;
-                        missCounted = true;
-                    }
-                } else {
-                    endGame();
+                missed = true;
+            }
+        }
+        // A shot that hits none of the active planes is a miss: it costs a point, or ends the game
+        // when the score is 0.
+        if (missed) {
+            playSound(2);
+            if (score > 0) {
+                if (!missCounted) {
+                    score--;
+                    missCounted = true;
                 }
+            } else {
+                endGame();
             }
         }
     }
@@ -1421,9 +1427,12 @@ public class AAFlak88 extends MIDlet implements CommandListener {
     }
 
     private void launchParachute() {
-        // Parachute slots are used in turn; a new one overwrites the oldest when all three are in
-        // use.
+        // Parachute slots are used in turn, skipping those still in use; a new one overwrites the
+        // slot in turn only when all three are in use.
         nextParachute %= 3;
+        for (int tries = 0; tries < 3 && parachuteActive[nextParachute]; tries++) {
+            nextParachute = (nextParachute + 1) % 3;
+        }
         parachuteType[nextParachute] = targetPos / 3;
         parachuteX[nextParachute] = hitX + random.nextInt() % 2;
         parachuteY[nextParachute] = hitY;

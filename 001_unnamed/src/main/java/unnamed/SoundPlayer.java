@@ -32,8 +32,8 @@ public class SoundPlayer implements Runnable {
 		if (!idle) {
 			// Only the latest request plays; requests arriving within one 80 ms poll overwrite
 			// each other.
-			AAFlak88.getSounds(this.parent)[index].play(1);
 			idle = true;
+			AAFlak88.getSounds(this.parent)[index].play(1);
 		}
 	}
 }
