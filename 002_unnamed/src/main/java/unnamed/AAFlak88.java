@@ -678,10 +678,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		private int popHistory() {
 				int value = ((Integer)history.lastElement()).intValue();
-				// removeElement removes the first element equal to the last one. If the same state
-				// id is already in history twice, an earlier entry is removed and the last one
-				// stays.
-				history.removeElement(history.lastElement());
+				history.removeElementAt(history.size() - 1);
 				return value;
 		}
 
@@ -1044,8 +1041,12 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										// At most 5 shot bursts are tracked. Further shots are not
 										// shown until drawExplosions frees a slot.
 										if ((explosionCount < 5) && ! gameOver) {
-												shotCells[explosionCount] = targetCell;
-												shotActive[explosionCount] = true;
+												int slot = 0;
+												while (shotActive[slot]) {
+														slot++;
+												}
+												shotCells[slot] = targetCell;
+												shotActive[slot] = true;
 												explosionCount++;
 										}
 
@@ -1172,13 +1173,14 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						if (is.read(string_buffer) == string_buffer_size - 2) {
 								strings = string_buffer;
 						}
+						is.close();
 				}
 				catch (Exception e) {
 				}
 		}
 
 		/**
-		 * Entry i uses the offsets at slots i and i+1 of a 16-bit little-endian offset table
+		 * Entry i uses the offsets at slots i+1 and i+2 of a 16-bit little-endian offset table
 		 * stored right after the format byte strings[0]. The string runs from start up to end.
 		 * Format 0 is platform-default bytes, 1 is UTF-16LE, and 2 is modified UTF-8 read with a
 		 * big-endian length prefix added.
@@ -1335,6 +1337,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 								while (column <= 60) {
 										column = Math.abs(random.nextInt() % 126);
 								}
+								lastX = column;
 						}
 						rightCount = 0;
 						leftCount = 0;
@@ -1420,6 +1423,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		private void checkShots() {
 				boolean hit;
+				boolean missed = false;
 				for (int i = 0; i < 9; i++) {
 						if (active[i]) {
 								hit = false;
@@ -1489,25 +1493,28 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												break;
 								}
 								// A hit ends the scan at once, so one shot downs at most one
-								// plane. Every active plane it misses before that charges the
-								// cost, but costPaid limits the cost to one point per press.
+								// plane. Only a shot that hits no active plane charges the cost,
+								// and costPaid limits the cost to one point per press.
 								if (hit) {
 										hitPlane(i);
 										return;
 								}
 								else {
-										if (score > 0) {
-												if (! costPaid) {
-														score--;
-														costPaid = true;
-												}
-										}
-										else {
-												endGame();
-										}
+										missed = true;
 								}
 						}
 
+				}
+				if (missed) {
+						if (score > 0) {
+								if (! costPaid) {
+										score--;
+										costPaid = true;
+								}
+						}
+						else {
+								endGame();
+						}
 				}
 		}
 
@@ -1565,8 +1572,12 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		}
 
 		private void addParachute() {
-				// Three slots are reused round-robin, so a fourth parachutist replaces the oldest.
+				// Three slots are reused round-robin, skipping those still in use, so a fourth
+				// parachutist replaces the one in turn.
 				paraSlot = paraSlot % 3;
+				for (int tries = 0; (tries < 3) && paraActive[paraSlot]; tries++) {
+						paraSlot = (paraSlot + 1) % 3;
+				}
 				paraLane[paraSlot] = targetCell / 3;
 				paraX[paraSlot] = explX + (random.nextInt() % 3);
 				paraY[paraSlot] = explY;

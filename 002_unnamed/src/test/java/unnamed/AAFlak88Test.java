@@ -170,6 +170,12 @@ public class AAFlak88Test extends MidletDriver {
 		midlet.score = 5;
 		key(49);
 		assertEquals(4, midlet.score);
+		// A hit at 0 scores, though an earlier slot's plane flies elsewhere.
+		midlet.score = 0;
+		plane(2, 100, 10);
+		key(51);
+		assertEquals(2, midlet.score);
+		assertFalse(AAFlak88.gameOver);
 		midlet.score = 0;
 		key(49);
 		assertTrue(AAFlak88.gameOver);
