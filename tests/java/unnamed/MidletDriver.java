@@ -27,7 +27,7 @@ public class MidletDriver {
 	static AAFlak88 midlet;
 	static final Vector<Integer> statesSeen = new Vector<Integer>();
 
-	// Starts the MIDlet and records the states it passes through until the main menu (3).
+	// Starts the MIDlet and records the states it passes through until the main menu (3) is on show.
 	static void start(final String jad) throws Exception {
 		new Thread() {
 			public void run() {
@@ -36,7 +36,8 @@ public class MidletDriver {
 			}
 		}.start();
 		long end = System.currentTimeMillis() + 20000;
-		while (System.currentTimeMillis() < end && (statesSeen.isEmpty() || statesSeen.lastElement() != 3)) {
+		while (System.currentTimeMillis() < end && (statesSeen.isEmpty() || statesSeen.lastElement() != 3
+				|| !(Display.getDisplay(midlet).getCurrent() instanceof List))) {
 			MIDlet running = MIDletBridge.getCurrentMIDlet();
 			midlet = running instanceof AAFlak88 ? (AAFlak88) running : null;
 			int state = midlet == null ? -1 : midlet.getState();

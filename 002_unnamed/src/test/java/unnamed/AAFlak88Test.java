@@ -230,7 +230,8 @@ public class AAFlak88Test extends MidletDriver {
 	public void ruleKeyEndsASplashAtOnce() throws Exception {
 		midlet.setState(16);
 		keyReleased(53);
-		for (int i = 0; i < 50 && midlet.getState() != 3; i++)
+		// The state is 3 before the menu is on show; the next test begins once it is.
+		for (int i = 0; i < 50 && !(current() instanceof List); i++)
 			Thread.sleep(20);
 		assertEquals(3, midlet.getState());
 	}
