@@ -915,17 +915,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         if (hitChance.roll()) {
                             checkHit();
                         } else {
-                            playSound(2);
-                            if (score > 0) {
-                                // missCounted is cleared on each key press, so one shot costs at
-                                // most one point even when checkHit also misses.
-                                if (!missCounted) {
-                                    score--;
-                                    missCounted = true;
-                                }
-                            } else {
-                                endGame();
-                            }
+                            chargeMiss();
                         }
                         // At most three shots animate at once; extra shots still score but get no
                         // smoke or explosion.
@@ -1354,18 +1344,23 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                 missed = true;
             }
         }
-        // A shot that hits none of the active planes is a miss: it costs a point, or ends the game
-        // when the score is 0.
+        // A shot that hits none of the active planes is a miss.
         if (missed) {
-            playSound(2);
-            if (score > 0) {
-                if (!missCounted) {
-                    score--;
-                    missCounted = true;
-                }
-            } else {
-                endGame();
+            chargeMiss();
+        }
+    }
+
+    // A miss costs a point, or ends the game when the score is 0. missCounted is cleared on each
+    // key press, so one press costs at most one point.
+    private void chargeMiss() {
+        playSound(2);
+        if (score > 0) {
+            if (!missCounted) {
+                score--;
+                missCounted = true;
             }
+        } else {
+            endGame();
         }
     }
 

@@ -1028,15 +1028,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												checkShots();
 										}
 										else {
-												if (score > 0) {
-														if (! costPaid) {
-																score--;
-																costPaid = true;
-														}
-												}
-												else {
-														endGame();
-												}
+												chargeMiss();
 										}
 										// At most 5 shot bursts are tracked. Further shots are not
 										// shown until drawExplosions frees a slot.
@@ -1506,15 +1498,21 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 				}
 				if (missed) {
-						if (score > 0) {
-								if (! costPaid) {
-										score--;
-										costPaid = true;
-								}
+						chargeMiss();
+				}
+		}
+
+		// A miss costs a point, or ends the game when the score is 0; costPaid limits the cost to
+		// one point per press.
+		private void chargeMiss() {
+				if (score > 0) {
+						if (! costPaid) {
+								score--;
+								costPaid = true;
 						}
-						else {
-								endGame();
-						}
+				}
+				else {
+						endGame();
 				}
 		}
 
