@@ -1,6 +1,6 @@
 package unnamed;
 
-import a.g;
+import framework.AppController;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -124,15 +124,15 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		}
 
 		public void startApp() {
-				g.a_8.d();
+				AppController.engine.start();
 		}
 
 		public void pauseApp() {
 		}
 
 		public void destroyApp(boolean unconditional) {
-				g.b(4);
-				g.b(4);
+				AppController.shutdown(4);
+				AppController.shutdown(4);
 		}
 
 		public void commandAction(Command command, Displayable displayable) {
@@ -325,7 +325,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		private void showScreen(int id) {
 				Display.getDisplay(this);
-				g.a(
+				AppController.show(
 				createScreen(id)
 				);
 		}
@@ -734,7 +734,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						}
 						if (displayable != null) {
 								currentDisplayable = displayable;
-								g.a(displayable);
+								AppController.show(displayable);
 						}
 				}
 				catch (Exception e) {
@@ -1720,6 +1720,6 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		}
 
 		public AAFlak88() {
-				g.a_4 = this;
+				AppController.midlet = this;
 		}
 }
