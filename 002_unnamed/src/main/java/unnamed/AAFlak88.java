@@ -52,7 +52,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private int[] ys;
 		private boolean[] active;
 		private int[] types;
-		private F[] planes;
+		private Sprite[] planes;
 		private boolean launchPending;
 		private static int planesOut = 0;
 		private static int spawnCounter = 0;
@@ -60,7 +60,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private static int lastX = 0;
 		private static int leftCount = 0;
 		private static int rightCount = 0;
-		private F flak;
+		private Sprite flak;
 		private int cell;
 		private int targetCell;
 		private int targetX;
@@ -70,8 +70,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private int stepX;
 		private int stepY;
 		private boolean moving;
-		private F[] blackExplosions;
-		private F[] explosions;
+		private Sprite[] blackExplosions;
+		private Sprite[] explosions;
 		private int explX;
 		private int explY;
 		private int jitterX;
@@ -80,7 +80,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private int[] shotCells;
 		private int[] shotFrames;
 		private boolean[] shotActive;
-		private F[] parachutists;
+		private Sprite[] parachutists;
 		private int[] paraX;
 		private int[] paraY;
 		private int[] paraPhase;
@@ -88,7 +88,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private int[] paraLane;
 		private static int paraSlot = 0;
 		private boolean explosionMode;
-		private F numbers;
+		private Sprite numbers;
 		public int score;
 		public int lives;
 		public static int hitTimer = 0;
@@ -508,7 +508,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				ys = new int[9];
 				active = new boolean[9];
 				types = new int[9];
-				planes = new F[2];
+				planes = new Sprite[2];
 				launchPending = false;
 				cell = 0;
 				targetCell = 0;
@@ -519,8 +519,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				stepX = 0;
 				stepY = 0;
 				moving = false;
-				blackExplosions = new F[3];
-				explosions = new F[3];
+				blackExplosions = new Sprite[3];
+				explosions = new Sprite[3];
 				explX = 0;
 				explY = 0;
 				jitterX = 0;
@@ -529,7 +529,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				shotCells = new int[5];
 				shotFrames = new int[5];
 				shotActive = new boolean[5];
-				parachutists = new F[3];
+				parachutists = new Sprite[3];
 				paraX = new int[3];
 				paraY = new int[3];
 				paraPhase = new int[3];
@@ -1217,11 +1217,11 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				for (int idx = 0; idx < 9; idx++) {
 						if (! active[idx]) {
 								types[idx] = type;
-								planes[type].a(3);
+								planes[type].setFrame(3);
 								xs[idx] = randomColumn();
 								ys[idx] = 136;
-								planes[type].a(xs[idx], ys[idx]);
-								planes[type].a(true);
+								planes[type].setPosition(xs[idx], ys[idx]);
+								planes[type].setVisible(true);
 								planesOut++;
 								active[idx] = true;
 								break;
@@ -1248,7 +1248,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										updatePlaneHit(i);
 										movePlane(i);
 								}
-								planes[types[i]].a(g);
+								planes[types[i]].draw(g);
 						}
 				}
 		}
@@ -1257,7 +1257,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				// The frame follows altitude bands. Above 102 is frame 3, then bands every 34
 				// pixels down to frame 0, which moves fastest at 4 pixels per frame.
 				if (ys[i] > 102) {
-						planes[types[i]].a(3);
+						planes[types[i]].setFrame(3);
 				}
 				// A plane is lost once it goes above y -16. This costs a life, and vibrates if
 				// setting 1 is on.
@@ -1276,19 +1276,19 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						return;
 				}
 				if ((ys[i] <= 102) && (ys[i] > 68)) {
-						planes[types[i]].a(2);
+						planes[types[i]].setFrame(2);
 				}
 				if ((ys[i] <= 68) && (ys[i] > 34)) {
-						planes[types[i]].a(1);
+						planes[types[i]].setFrame(1);
 				}
 				if (ys[i] <= 34) {
-						planes[types[i]].a(0);
+						planes[types[i]].setFrame(0);
 				}
 		}
 
 		private void movePlane(int i) {
 				int dy = 0;
-				switch (planes[types[i]].a()) {
+				switch (planes[types[i]].getFrame()) {
 						case 0:
 								dy = -4;
 								break;
@@ -1307,7 +1307,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				if (drawn && showingScene && ! gameOver) {
 						ys[i] += dy;
 				}
-				planes[types[i]].a(xs[i], ys[i]);
+				planes[types[i]].setPosition(xs[i], ys[i]);
 		}
 
 		private int randomColumn() {
@@ -1339,14 +1339,14 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		private void prepareNumbers() {
 				setFlakFrame(4);
-				numbers.a(168, 1);
-				numbers.a(true);
+				numbers.setPosition(168, 1);
+				numbers.setVisible(true);
 		}
 
 		private void setFlakFrame(int frame) {
-				flak.a(frame);
-				flak.a(64, 156);
-				flak.a(true);
+				flak.setFrame(frame);
+				flak.setPosition(64, 156);
+				flak.setVisible(true);
 		}
 
 		private void updateFlak() {
@@ -1358,13 +1358,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				}
 				cell = curX + curY * 3;
 
-				flak.a(cell);
-				flak.a(64, 156);
+				flak.setFrame(cell);
+				flak.setPosition(64, 156);
 				if (cell % 3 == 0) {
-						flak.a(57, 156);
+						flak.setPosition(57, 156);
 				}
 				else if (cell % 3 == 2) {
-						flak.a(71, 156);
+						flak.setPosition(71, 156);
 				}
 
 				if ((curX == targetX) && (curY == targetY) && (moving)) {
@@ -1377,13 +1377,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				if (! gameOver) {
 						updateFlak();
 				}
-				flak.a(g);
+				flak.draw(g);
 		}
 
 		private void snapFlak() {
 				// This nudges the sprite after arrival: left cells +3, middle 0, right -3, and 4
 				// pixels down.
-				flak.a(flak.b() + (3 - (cell % 3) * 3), flak.c() + 4);
+				flak.setPosition(flak.getX() + (3 - (cell % 3) * 3), flak.getY() + 4);
 				moving = false;
 		}
 
@@ -1397,17 +1397,17 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				int newScore = score;
 				int zeros = score;
 				if (score == 0) {
-						numbers.a(0);
-						numbers.a(g);
+						numbers.setFrame(0);
+						numbers.draw(g);
 				}
 				int counter = 1;
 				// The score is drawn right to left, 8 pixels per digit from x 176.
 				while (newScore > 0) {
-						numbers.a(176 - (8 * counter), 1);
+						numbers.setPosition(176 - (8 * counter), 1);
 						zeros /= 10;
 						newScore %= 10;
-						numbers.a(newScore);
-						numbers.a(g);
+						numbers.setFrame(newScore);
+						numbers.draw(g);
 						newScore = zeros;
 						counter++;
 				}
@@ -1537,10 +1537,10 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												jitterX = random.nextInt() % 22;
 												jitterY = random.nextInt() % 26;
 										}
-										blackExplosions[kind].a(shotFrames[i]);
-										blackExplosions[kind].a(true);
-										blackExplosions[kind].a(14 + (shotCells[i] % 3) * 44 + jitterX, 21 + (shotCells[i] / 3) * 52 + jitterY);
-										blackExplosions[kind].a(g);
+										blackExplosions[kind].setFrame(shotFrames[i]);
+										blackExplosions[kind].setVisible(true);
+										blackExplosions[kind].setPosition(14 + (shotCells[i] % 3) * 44 + jitterX, 21 + (shotCells[i] / 3) * 52 + jitterY);
+										blackExplosions[kind].draw(g);
 										if (showingScene && ! gameOver) {
 												shotFrames[i]++;
 										}
@@ -1551,10 +1551,10 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										}
 								}
 								else {
-										explosions[kind].a(shotFrames[i]);
-										explosions[kind].a(true);
-										explosions[kind].a(explX, explY);
-										explosions[kind].a(g);
+										explosions[kind].setFrame(shotFrames[i]);
+										explosions[kind].setVisible(true);
+										explosions[kind].setPosition(explX, explY);
+										explosions[kind].draw(g);
 										if (showingScene && ! gameOver) {
 												shotFrames[i]++;
 										}
@@ -1587,14 +1587,14 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				for (int i = 0; i < 3; i++) {
 						if (paraActive[i]) {
 								int lane = paraLane[i];
-								parachutists[lane].a(true);
+								parachutists[lane].setVisible(true);
 								// A parachutist falls 6 per frame above y 119, drops 3 per frame
 								// for 3 frames, then drifts down 1 per frame until y 164, where it
 								// is removed.
 								if (paraY[i] < 119) {
-										parachutists[lane].a(paraX[i], paraY[i]);
-										parachutists[lane].a(0);
-										parachutists[lane].a(g);
+										parachutists[lane].setPosition(paraX[i], paraY[i]);
+										parachutists[lane].setFrame(0);
+										parachutists[lane].draw(g);
 										if (showingScene && ! gameOver) {
 												paraY[i] += 6;
 										}
@@ -1603,20 +1603,20 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										if ((paraY[i] >= 119)
 										 && (paraY[i] < 164)) {
 												if (paraPhase[i] < 3) {
-														parachutists[lane].a(paraX[i], paraY[i]);
-														parachutists[lane].a(1);
-														parachutists[lane].a(true);
-														parachutists[lane].a(g);
+														parachutists[lane].setPosition(paraX[i], paraY[i]);
+														parachutists[lane].setFrame(1);
+														parachutists[lane].setVisible(true);
+														parachutists[lane].draw(g);
 														if (showingScene && ! gameOver) {
 																paraY[i] += 3;
 														}
 														paraPhase[i]++;
 												}
 												else {
-														parachutists[lane].a(paraX[i], paraY[i]);
-														parachutists[lane].a(2);
-														parachutists[lane].a(true);
-														parachutists[lane].a(g);
+														parachutists[lane].setPosition(paraX[i], paraY[i]);
+														parachutists[lane].setFrame(2);
+														parachutists[lane].setVisible(true);
+														parachutists[lane].draw(g);
 														if (showingScene && ! gameOver) {
 																paraY[i] += 1;
 														}
@@ -1673,19 +1673,19 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private void loadImages() {
 				try {
 						try {
-								planes[0] = new F(Image.createImage("/images/B17.png"), 4);
-								planes[1] = new F(Image.createImage("/images/P51.png"), 4);
-								flak = new F(Image.createImage("/images/flak.png"), 9);
-								numbers = new F(Image.createImage("/images/numbers.png"), 10);
-								blackExplosions[0] = new F(Image.createImage("/images/black_explosion_01.png"), 3);
-								blackExplosions[1] = new F(Image.createImage("/images/black_explosion_02.png"), 3);
-								blackExplosions[2] = new F(Image.createImage("/images/black_explosion_03.png"), 3);
-								explosions[0] = new F(Image.createImage("/images/explosion_01.png"), 3);
-								explosions[1] = new F(Image.createImage("/images/explosion_02.png"), 3);
-								explosions[2] = new F(Image.createImage("/images/explosion_03.png"), 3);
-								parachutists[0] = new F(Image.createImage("/images/parachutist_01.png"), 3);
-								parachutists[1] = new F(Image.createImage("/images/parachutist_02.png"), 3);
-								parachutists[2] = new F(Image.createImage("/images/parachutist_03.png"), 3);
+								planes[0] = new Sprite(Image.createImage("/images/B17.png"), 4);
+								planes[1] = new Sprite(Image.createImage("/images/P51.png"), 4);
+								flak = new Sprite(Image.createImage("/images/flak.png"), 9);
+								numbers = new Sprite(Image.createImage("/images/numbers.png"), 10);
+								blackExplosions[0] = new Sprite(Image.createImage("/images/black_explosion_01.png"), 3);
+								blackExplosions[1] = new Sprite(Image.createImage("/images/black_explosion_02.png"), 3);
+								blackExplosions[2] = new Sprite(Image.createImage("/images/black_explosion_03.png"), 3);
+								explosions[0] = new Sprite(Image.createImage("/images/explosion_01.png"), 3);
+								explosions[1] = new Sprite(Image.createImage("/images/explosion_02.png"), 3);
+								explosions[2] = new Sprite(Image.createImage("/images/explosion_03.png"), 3);
+								parachutists[0] = new Sprite(Image.createImage("/images/parachutist_01.png"), 3);
+								parachutists[1] = new Sprite(Image.createImage("/images/parachutist_02.png"), 3);
+								parachutists[2] = new Sprite(Image.createImage("/images/parachutist_03.png"), 3);
 						}
 						catch (Exception e) {
 						}

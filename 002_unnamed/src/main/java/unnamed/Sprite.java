@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A sprite whose frames are stacked vertically in one image.
-public class F {
+public class Sprite {
 
 		private Image image;
 		private int frames;
@@ -15,29 +15,29 @@ public class F {
 		private int y;
 		private boolean visible = true;
 
-		public F(Image image, int frames) {
+		public Sprite(Image image, int frames) {
 				this.image = image;
 				this.frames = frames;
 				width = image.getWidth();
 				height = image.getHeight() / frames;
 		}
 
-		public void a(int frame) {
+		public void setFrame(int frame) {
 				this.frame = frame % frames;
 		}
 
-		public void a(int x, int y) {
+		public void setPosition(int x, int y) {
 				this.x = x;
 				this.y = y;
 		}
 
-		public void a(boolean visible) {
+		public void setVisible(boolean visible) {
 				this.visible = visible;
 		}
 
 		// Clips to one frame, draws the strip shifted up to that frame, then restores the screen's
 		// clip.
-		public void a(Graphics g) {
+		public void draw(Graphics g) {
 				if (visible) {
 						g.setClip(x, y, width, height);
 						g.drawImage(image, x, y - frame * height, Graphics.LEFT | Graphics.TOP);
@@ -45,15 +45,15 @@ public class F {
 				}
 		}
 
-		public int a() {
+		public int getFrame() {
 				return frame;
 		}
 
-		public int b() {
+		public int getX() {
 				return x;
 		}
 
-		public int c() {
+		public int getY() {
 				return y;
 		}
 }
