@@ -1491,7 +1491,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
     }
 
     private void startGameOverTimer() {
-        new StartupDelay(this).start();
+        new GameOverThread(this).start();
     }
 
     public void togglePause() {

@@ -1,9 +1,9 @@
 package unnamed;
 
-public class StartupDelay extends Thread {
+public class GameOverThread extends Thread {
     private final AAFlak88 game;
 
-    public StartupDelay(AAFlak88 game) {
+    public GameOverThread(AAFlak88 game) {
         this.game = game;
     }
 
