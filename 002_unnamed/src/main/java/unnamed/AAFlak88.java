@@ -35,9 +35,9 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		public static boolean loading = false;
 		public static boolean showingScene = false;
 
-		private E ticker;
+		private PercentChance ticker;
 		private boolean drawn;
-		public static B sound;
+		public static SoundPlayer sound;
 		public static int level = 0;
 		public static int highScore = 0;
 		public static boolean[] settings = new boolean[2];
@@ -199,7 +199,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						// list, 3 command, 5 item, 6 alert. Other kinds are skipped.
 						switch (code & 0x0F) {
 								case 0:
-										displayable = new A(this, code >>> 14, (info & 0x3C00) | ((code >> 4) & 0x3FF));
+										displayable = new GameCanvas(this, code >>> 14, (info & 0x3C00) | ((code >> 4) & 0x3FF));
 										currentCode = code;
 										break;
 
@@ -404,7 +404,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						rs.closeRecordStore();
 
 						if (! activated[0]) {
-								sound.b(0);
+								sound.stop(0);
 						}
 				}
 				catch (Exception ex) {
@@ -551,7 +551,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 				System.out.println("Compiled on 04/15/05 13:36:59");
 
-				sound = new B();
+				sound = new SoundPlayer();
 
 				loadStrings("EN".toLowerCase());
 
@@ -583,7 +583,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				try {
 						loading = true;
 						lastX = randomColumn();
-						ticker = new E(50);
+						ticker = new PercentChance(50);
 						loadSettings();
 						loadGame(0);
 						loadGame(1);
@@ -1023,8 +1023,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										// the row (80, 50 or 20). Shots are checked only when the
 										// ticker reports ready. Otherwise a point is charged once
 										// per key press, guarded by costPaid.
-										ticker.a(80 - (targetY * 30));
-										if (ticker.a()) {
+										ticker.setLimit(80 - (targetY * 30));
+										if (ticker.roll()) {
 												checkShots();
 										}
 										else {
@@ -1650,7 +1650,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		}
 
 		private void showGameOver() {
-				new C(this).start();
+				new GameOverThread(this).start();
 		}
 
 		public void togglePause() {
@@ -1709,7 +1709,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						if (result > 3) {
 								return;
 						}
-						sound.a(result);
+						sound.play(result);
 				}
 		}
 

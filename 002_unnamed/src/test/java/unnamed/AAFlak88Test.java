@@ -26,7 +26,7 @@ public class AAFlak88Test extends MidletDriver {
 	@Before
 	public void backToMenu() throws Exception {
 		midlet.setState(3);
-		Field chance = E.class.getDeclaredField("random");
+		Field chance = PercentChance.class.getDeclaredField("random");
 		chance.setAccessible(true);
 		chance.set(null, new Random() {
 			public int nextInt() {
@@ -63,7 +63,7 @@ public class AAFlak88Test extends MidletDriver {
 	@Test
 	public void job2NewGamePausesAndLeavesForMenuWithKeyMinus22SavingTheGame() throws Exception {
 		select("New game");
-		assertTrue(current() instanceof A);
+		assertTrue(current() instanceof GameCanvas);
 		assertTrue(AAFlak88.loading);
 		key(48);
 		assertTrue(midlet.paused);

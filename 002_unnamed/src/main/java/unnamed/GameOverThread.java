@@ -1,11 +1,11 @@
 package unnamed;
 
 // Two seconds after game over the record is saved, then keys may return to the menu.
-public class C extends Thread {
+public class GameOverThread extends Thread {
 
 		private final AAFlak88 game;
 
-		public C(AAFlak88 game) {
+		public GameOverThread(AAFlak88 game) {
 				this.game = game;
 		}
 

@@ -4,12 +4,12 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 // The tunes, /sounds/<n>.mid, played through MIDP 2.0 media. A phone without audio stays silent.
-public class B {
+public class SoundPlayer {
 
 		private Player[] players = new Player[4];
 
-		public void a(int tune) {
-				b(tune);
+		public void play(int tune) {
+				stop(tune);
 				try {
 						players[tune] = Manager.createPlayer(getClass().getResourceAsStream("/sounds/" + tune + ".mid"), "audio/midi");
 						players[tune].start();
@@ -18,7 +18,7 @@ public class B {
 				}
 		}
 
-		public void b(int tune) {
+		public void stop(int tune) {
 				try {
 						players[tune].close();
 				}

@@ -2,21 +2,21 @@ package unnamed;
 
 import java.util.Random;
 
-// A chance in percent: a() rolls true at that chance.
-public class E {
+// A chance in percent: roll() rolls true at that chance.
+public class PercentChance {
 
 		private static Random random = new Random();
 		private int percent;
 
-		public E(int percent) {
+		public PercentChance(int percent) {
 				this.percent = percent;
 		}
 
-		public void a(int percent) {
+		public void setLimit(int percent) {
 				this.percent = percent;
 		}
 
-		public boolean a() {
+		public boolean roll() {
 				return Math.abs(random.nextInt() % 100) < percent;
 		}
 }

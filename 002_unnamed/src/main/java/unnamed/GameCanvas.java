@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 
 // The canvas. With bit 0x1000 of the flags it is the game screen: keys go to the MIDlet and its
 // thread runs the game loop. Without it, a timed screen that reports when it ends.
-public class A extends Canvas implements Runnable {
+public class GameCanvas extends Canvas implements Runnable {
 
 		private AAFlak88 parent;
 		private int timeout;
 		private int flags;
 
-		public A(AAFlak88 parent, int timeout, int flags) {
+		public GameCanvas(AAFlak88 parent, int timeout, int flags) {
 				this.parent = parent;
 				this.timeout = timeout;
 				this.flags = flags;
