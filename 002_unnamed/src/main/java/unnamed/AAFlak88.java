@@ -32,28 +32,28 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		public Image buffer;
 		public Graphics bufferGraphics;
 
-		public static boolean loading = false;
-		public static boolean showingScene = false;
+		public static boolean inGame = false;
+		public static boolean running = false;
 
-		private PercentChance ticker;
+		private PercentChance hitChance;
 		private boolean drawn;
 		public static SoundPlayer sound;
 		public static int level = 0;
 		public static int highScore = 0;
 		public static boolean[] settings = new boolean[2];
-		public static boolean introSkip = false;
+		public static boolean continueGame = false;
 		public static boolean gameOver = false;
-		private boolean aborted;
-		public static boolean soundOn = true;
-		private static int ammo = 10;
-		public static int spawnDelay = 150;
+		private boolean keysLocked;
+		public static boolean noSavedGame = true;
+		private static int planesUntilNextLevel = 10;
+		public static int frameDelay = 150;
 		private static final int[] RANGE_BY_LEVEL = {3, 5, 5, 4, 4, 5, 6, 7, 7, 6, 8, 8};
 		private int[] xs;
 		private int[] ys;
 		private boolean[] active;
 		private int[] types;
 		private Sprite[] planes;
-		private boolean launchPending;
+		private boolean spawned;
 		private static int planesOut = 0;
 		private static int spawnCounter = 0;
 		private static int spawnTimer = 0;
@@ -105,8 +105,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		private int currentCode;
 
-		private int[] tableOff;
-		private int[] tableOn;
+		private int[] screensWithContinue;
+		private int[] screens;
 		private int[] table;
 
 		public static byte[] strings;
@@ -176,9 +176,9 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				Displayable displayable = null;
 
 				if (id == 2) {
-						loading = true;
+						inGame = true;
 						if (! paused) {
-								showingScene = true;
+								running = true;
 						}
 				}
 
@@ -429,9 +429,9 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 								byte[] b = rs.getRecord(1);
 								switch (field) {
 										case 0:
-												soundOn = true;
+												noSavedGame = true;
 												if (b[0] <= 0) {
-														soundOn = false;
+														noSavedGame = false;
 												}
 												break;
 										case 1:
@@ -445,9 +445,9 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												break;
 										case 2:
 												level = (int)b[3];
-												// The spawn delay goes down by 8 per level. At the
+												// The frame delay goes down by 8 per level. At the
 												// highest level, 11, it is 62.
-												spawnDelay = 150 - (level * 8);
+												frameDelay = 150 - (level * 8);
 												lives = (int)b[4];
 												score = ((int)b[6] + 256) % 256;
 												score = score << 8;
@@ -468,7 +468,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 						byte[] data = new byte[7];
 
-						data[0] = (byte)(soundOn ? 1 : 0);
+						data[0] = (byte)(noSavedGame ? 1 : 0);
 						// The high score is updated only when a game has ended. A reset request
 						// clears it afterwards and takes priority.
 						if ((score > highScore)
@@ -503,13 +503,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 				state = -1;
 				drawn = true;
-				aborted = true;
+				keysLocked = true;
 				xs = new int[9];
 				ys = new int[9];
 				active = new boolean[9];
 				types = new int[9];
 				planes = new Sprite[2];
-				launchPending = false;
+				spawned = false;
 				cell = 0;
 				targetCell = 0;
 				targetX = 1;
@@ -545,8 +545,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				resetScore = false;
 				random = new Random();
 
-				tableOff = new int[]{497, 0, 16777251, 0, 16902, 1, 48, 4098, 545, 4, 16777251, 4, 561, 5, 278579, 1029, 50380835, 1029, 529, 17, -16776795, 17, 33620579, 17, 16859507, 17, 9234, 3, -16744107, 1027, -16744123, 1027, -16695003, 1027, -16596683, 1027, -16711403, 1027, -16776971, 1027, -16744187, 3, 114755, 3, 8192435, 3, 9522, 11, 16777251, 11, -16580139, 1035, -16563739, 1035, 49152048, 1039, 32768240, 1040};
-				tableOn = new int[]{497, 0, 16777251, 0, 16902, 1, 48, 4098, 545, 4, 16777251, 4, 561, 5, 278579, 1029, 50380835, 1029, 529, 17, -16776795, 17, 33620579, 17, 16859507, 17, 9234, 3, -16744123, 1027, -16695003, 1027, -16596683, 1027, -16711403, 1027, -16776971, 1027, -16744187, 3, 114755, 3, 8192435, 3, 9522, 11, 16777251, 11, -16580139, 1035, -16563739, 1035, 49152048, 1039, 32768240, 1040};
+				screensWithContinue = new int[]{497, 0, 16777251, 0, 16902, 1, 48, 4098, 545, 4, 16777251, 4, 561, 5, 278579, 1029, 50380835, 1029, 529, 17, -16776795, 17, 33620579, 17, 16859507, 17, 9234, 3, -16744107, 1027, -16744123, 1027, -16695003, 1027, -16596683, 1027, -16711403, 1027, -16776971, 1027, -16744187, 3, 114755, 3, 8192435, 3, 9522, 11, 16777251, 11, -16580139, 1035, -16563739, 1035, 49152048, 1039, 32768240, 1040};
+				screens = new int[]{497, 0, 16777251, 0, 16902, 1, 48, 4098, 545, 4, 16777251, 4, 561, 5, 278579, 1029, 50380835, 1029, 529, 17, -16776795, 17, 33620579, 17, 16859507, 17, 9234, 3, -16744123, 1027, -16695003, 1027, -16596683, 1027, -16711403, 1027, -16776971, 1027, -16744187, 3, 114755, 3, 8192435, 3, 9522, 11, 16777251, 11, -16580139, 1035, -16563739, 1035, 49152048, 1039, 32768240, 1040};
 				table = null;
 
 				System.out.println("Compiled on 04/15/05 13:36:59");
@@ -581,17 +581,17 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		private void loadRecords() {
 				try {
-						loading = true;
+						inGame = true;
 						lastX = randomColumn();
-						ticker = new PercentChance(50);
+						hitChance = new PercentChance(50);
 						loadSettings();
 						loadGame(0);
 						loadGame(1);
-						if (soundOn) {
-								table = tableOn;
+						if (noSavedGame) {
+								table = screens;
 						}
 						else {
-								table = tableOff;
+								table = screensWithContinue;
 						}
 				}
 				catch (Exception e) {
@@ -602,17 +602,17 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				level = 0;
 				lives = 3;
 				score = 10;
-				spawnDelay = 150;
-				ammo = 10;
+				frameDelay = 150;
+				planesUntilNextLevel = 10;
 				paused = false;
-				showingScene = true;
+				running = true;
 				gameOver = false;
-				aborted = true;
+				keysLocked = true;
 				xs = new int[9];
 				ys = new int[9];
 				active = new boolean[9];
 				types = new int[9];
-				launchPending = false;
+				spawned = false;
 				planesOut = 0;
 				spawnCounter = 0;
 				spawnTimer = 0;
@@ -702,13 +702,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										break;
 
 								// Entering the game drops the menu table. leaveState(2) restores
-								// it, picking tableOn or tableOff by soundOn.
+								// it, picking screens or screensWithContinue by noSavedGame.
 								case 2:
 										table = null;
 										prepareNumbers();
-										AAFlak88.soundOn = false;
+										AAFlak88.noSavedGame = false;
 										loadSettings();
-										if (introSkip) {
+										if (continueGame) {
 												loadGame(2);
 										}
 										else {
@@ -729,7 +729,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										break;
 
 								case 15:
-										recordResult(0);
+										playSound(0);
 										break;
 						}
 						if (displayable != null) {
@@ -745,30 +745,30 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				try {
 						switch (state) {
 								case 2:
-										loading = false;
-										showingScene = false;
+										inGame = false;
+										running = false;
 										saveGame();
-										if (soundOn) {
-												table = tableOn;
+										if (noSavedGame) {
+												table = screens;
 										}
 										else {
-												table = tableOff;
+												table = screensWithContinue;
 										}
 										break;
 
 								case 3:
 										// Images are loaded only once, the first time the game is
 										// chosen from menu state 3. Which rows count depends on
-										// soundOn, because the two tables differ in their row
+										// noSavedGame, because the two tables differ in their row
 										// entries.
 										if (((menuList.getSelectedIndex() < 1)
-											|| ((menuList.getSelectedIndex() <= 1) && (! soundOn)))
+											|| ((menuList.getSelectedIndex() <= 1) && (! noSavedGame)))
 											&& (! assetsLoaded)) {
 												loadImages();
 										}
-										introSkip = false;
-										if ((menuList.getSelectedIndex() == 0) && (! soundOn)) {
-												introSkip = true;
+										continueGame = false;
+										if ((menuList.getSelectedIndex() == 0) && (! noSavedGame)) {
+												continueGame = true;
 										}
 										break;
 
@@ -848,14 +848,14 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				try {
 						switch (state) {
 								case 2:
-										if (! launchPending) {
+										if (! spawned) {
 												// Only one plane is queued at a time. spawnTimer
 												// counts 12 ticks before the next launch is allowed,
 												// and spawnCounter, drawn from
 												// RANGE_BY_LEVEL[level], sets how many more launch
 												// once the sky is clear.
 												spawnPlane(Math.abs(random.nextInt() % 2));
-												launchPending = true;
+												spawned = true;
 												spawnTimer = 12;
 										}
 										if ((planesOut == 0) && (spawnCounter == 0)) {
@@ -864,7 +864,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												spawnCounter = Math.abs(random.nextInt() % RANGE_BY_LEVEL[level]) + 1;
 										}
 										if ((spawnCounter > 0) && (spawnTimer == 0)) {
-												launchPending = false;
+												spawned = false;
 												spawnCounter--;
 										}
 										if (spawnTimer > 0) {
@@ -882,7 +882,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		public void handleKey(int key) {
 				if (gameOver) {
-						if (! aborted) {
+						if (! keysLocked) {
 								setState(3);
 						}
 						return;
@@ -1012,19 +1012,18 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												stepY = stepY / Math.abs(stepY);
 										}
 
-										if (showingScene && ! gameOver) {
+										if (running && ! gameOver) {
 												((Canvas)currentDisplayable).repaint();
 										}
 
 										drawn = false;
 										moving = true;
 
-										// Every aim also starts a ticker whose length depends on
-										// the row (80, 50 or 20). Shots are checked only when the
-										// ticker reports ready. Otherwise a point is charged once
-										// per key press, guarded by costPaid.
-										ticker.setLimit(80 - (targetY * 30));
-										if (ticker.roll()) {
+										// The hit chance depends on the row (80, 50 or 20 percent).
+										// Shots are checked only when the roll succeeds. Otherwise a
+										// point is charged once per key press, guarded by costPaid.
+										hitChance.setLimit(80 - (targetY * 30));
+										if (hitChance.roll()) {
 												checkShots();
 										}
 										else {
@@ -1083,15 +1082,15 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												g.drawImage(images[3], 82, 80, 20);
 										}
 										if (mustDraw) {
-												showingScene = false;
+												running = false;
 												try {
 														gameOverImage = Image.createImage("/images/gameover.png");
 														g.drawImage(gameOverImage, 88, 89, 3);
 												}
 												catch (Exception ex) {
 												}
-												showingScene = false;
-												showGameOver();
+												running = false;
+												startGameOverTimer();
 										}
 										break;
 
@@ -1232,8 +1231,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private void planeDown(int index) {
 				active[index] = false;
 				// Every 10 + 2×level planes that go down, shot or escaped, raise the level.
-				ammo--;
-				if (ammo == 0) {
+				planesUntilNextLevel--;
+				if (planesUntilNextLevel == 0) {
 						levelUp();
 				}
 				if (planesOut > 0) {
@@ -1245,7 +1244,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				for (int i = 0; i < 9; i++) {
 						if (active[i]) {
 								if (! gameOver) {
-										updatePlaneHit(i);
+										updatePlaneFrame(i);
 										movePlane(i);
 								}
 								planes[types[i]].draw(g);
@@ -1253,7 +1252,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				}
 		}
 
-		private void updatePlaneHit(int i) {
+		private void updatePlaneFrame(int i) {
 				// The frame follows altitude bands. Above 102 is frame 3, then bands every 34
 				// pixels down to frame 0, which moves fastest at 4 pixels per frame.
 				if (ys[i] > 102) {
@@ -1304,7 +1303,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				}
 				// Planes advance only after a frame has been drawn and while the scene runs, so
 				// pausing freezes them.
-				if (drawn && showingScene && ! gameOver) {
+				if (drawn && running && ! gameOver) {
 						ys[i] += dy;
 				}
 				planes[types[i]].setPosition(xs[i], ys[i]);
@@ -1394,21 +1393,21 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		}
 
 		private void drawScore(Graphics g) {
-				int newScore = score;
-				int zeros = score;
+				int digits = score;
+				int rest = score;
 				if (score == 0) {
 						numbers.setFrame(0);
 						numbers.draw(g);
 				}
 				int counter = 1;
 				// The score is drawn right to left, 8 pixels per digit from x 176.
-				while (newScore > 0) {
+				while (digits > 0) {
 						numbers.setPosition(176 - (8 * counter), 1);
-						zeros /= 10;
-						newScore %= 10;
-						numbers.setFrame(newScore);
+						rest /= 10;
+						digits %= 10;
+						numbers.setFrame(digits);
 						numbers.draw(g);
-						newScore = zeros;
+						digits = rest;
 						counter++;
 				}
 		}
@@ -1541,7 +1540,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										blackExplosions[kind].setVisible(true);
 										blackExplosions[kind].setPosition(14 + (shotCells[i] % 3) * 44 + jitterX, 21 + (shotCells[i] / 3) * 52 + jitterY);
 										blackExplosions[kind].draw(g);
-										if (showingScene && ! gameOver) {
+										if (running && ! gameOver) {
 												shotFrames[i]++;
 										}
 										if (shotFrames[i] > 2) {
@@ -1555,7 +1554,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										explosions[kind].setVisible(true);
 										explosions[kind].setPosition(explX, explY);
 										explosions[kind].draw(g);
-										if (showingScene && ! gameOver) {
+										if (running && ! gameOver) {
 												shotFrames[i]++;
 										}
 										if (shotFrames[i] > 2) {
@@ -1595,7 +1594,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										parachutists[lane].setPosition(paraX[i], paraY[i]);
 										parachutists[lane].setFrame(0);
 										parachutists[lane].draw(g);
-										if (showingScene && ! gameOver) {
+										if (running && ! gameOver) {
 												paraY[i] += 6;
 										}
 								}
@@ -1607,7 +1606,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 														parachutists[lane].setFrame(1);
 														parachutists[lane].setVisible(true);
 														parachutists[lane].draw(g);
-														if (showingScene && ! gameOver) {
+														if (running && ! gameOver) {
 																paraY[i] += 3;
 														}
 														paraPhase[i]++;
@@ -1617,7 +1616,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 														parachutists[lane].setFrame(2);
 														parachutists[lane].setVisible(true);
 														parachutists[lane].draw(g);
-														if (showingScene && ! gameOver) {
+														if (running && ! gameOver) {
 																paraY[i] += 1;
 														}
 												}
@@ -1640,22 +1639,22 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						return;
 				}
 				gameOver = true;
-				soundOn = true;
+				noSavedGame = true;
 				if (score <= highScore) {
-						recordResult(1);
+						playSound(1);
 				}
 				else {
-						recordResult(2);
+						playSound(2);
 				}
 		}
 
-		private void showGameOver() {
+		private void startGameOverTimer() {
 				new GameOverThread(this).start();
 		}
 
 		public void togglePause() {
 				if (state == 2) {
-						showingScene = ! showingScene;
+						running = ! running;
 						paused = ! paused;
 						((Canvas)currentDisplayable).repaint();
 				}
@@ -1665,9 +1664,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				if (level < 11) {
 						level++;
 				}
-				// Ammo, a misleading name here, is the count of planes left to clear this level.
-				ammo = 10 + (level * 2);
-				spawnDelay = 150 - (level * 8);
+				planesUntilNextLevel = 10 + (level * 2);
+				frameDelay = 150 - (level * 8);
 		}
 
 		private void loadImages() {
@@ -1703,20 +1701,20 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				g.drawImage(images[1], 0, 204 - images[1].getHeight(), 20);
 		}
 
-		private void recordResult(int result) {
+		private void playSound(int tune) {
 				if (settings[0]) {
-						// Results above 3 are ignored. Sound plays only when setting 0 is on.
-						if (result > 3) {
+						// Tunes above 3 are ignored. Sound plays only when setting 0 is on.
+						if (tune > 3) {
 								return;
 						}
-						sound.play(result);
+						sound.play(tune);
 				}
 		}
 
-		// lets other classes set the private aborted flag
-		public static boolean setAborted(AAFlak88 game, boolean aborted) {
-				game.aborted = aborted;
-				return aborted;
+		// lets other classes set the private keysLocked flag
+		public static boolean setKeysLocked(AAFlak88 game, boolean locked) {
+				game.keysLocked = locked;
+				return locked;
 		}
 
 		public AAFlak88() {

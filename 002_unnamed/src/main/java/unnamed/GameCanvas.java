@@ -44,14 +44,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		public void run() {
 				if ((flags & 0x1000) != 0) {
-						// The loop ends when leaving the game clears loading.
-						while (AAFlak88.loading) {
-								if (AAFlak88.showingScene) {
+						// The loop ends when leaving the game clears inGame.
+						while (AAFlak88.inGame) {
+								if (AAFlak88.running) {
 										repaint();
 										parent.updateGame();
 								}
 								try {
-										Thread.sleep(AAFlak88.spawnDelay);
+										Thread.sleep(AAFlak88.frameDelay);
 								}
 								catch (Exception e) {
 								}

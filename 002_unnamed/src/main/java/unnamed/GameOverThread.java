@@ -16,6 +16,6 @@ public class GameOverThread extends Thread {
 				catch (InterruptedException e) {
 				}
 				game.saveGame();
-				AAFlak88.setAborted(game, false);
+				AAFlak88.setKeysLocked(game, false);
 		}
 }

@@ -39,7 +39,7 @@ public class AAFlak88Test extends MidletDriver {
 	static void gameWithPlane(int x, int y) throws Exception {
 		select("New game");
 		assertEquals(2, midlet.getState());
-		AAFlak88.showingScene = false;
+		AAFlak88.running = false;
 		Thread.sleep(300);
 		set("active", new boolean[9]);
 		plane(0, x, y);
@@ -64,15 +64,15 @@ public class AAFlak88Test extends MidletDriver {
 	public void job2NewGamePausesAndLeavesForMenuWithKeyMinus22SavingTheGame() throws Exception {
 		select("New game");
 		assertTrue(current() instanceof GameCanvas);
-		assertTrue(AAFlak88.loading);
+		assertTrue(AAFlak88.inGame);
 		key(48);
 		assertTrue(midlet.paused);
-		assertFalse(AAFlak88.showingScene);
+		assertFalse(AAFlak88.running);
 		key(48);
 		assertFalse(midlet.paused);
 		key(-22);
 		assertEquals(3, midlet.getState());
-		assertFalse(AAFlak88.loading);
+		assertFalse(AAFlak88.inGame);
 		assertEquals("Continue", ((List) current()).getString(0));
 		assertEquals(0, record("GAME")[0]);
 	}
@@ -89,7 +89,7 @@ public class AAFlak88Test extends MidletDriver {
 		assertEquals(37, midlet.score);
 		assertEquals(2, midlet.lives);
 		assertEquals(4, AAFlak88.level);
-		assertEquals(150 - 4 * 8, AAFlak88.spawnDelay);
+		assertEquals(150 - 4 * 8, AAFlak88.frameDelay);
 	}
 
 	@Test
@@ -197,13 +197,13 @@ public class AAFlak88Test extends MidletDriver {
 	@Test
 	public void ruleLevelRisesAfterItsPlanesAndSpeedsUp() throws Exception {
 		gameWithPlane(100, 90);
-		Field left = AAFlak88.class.getDeclaredField("ammo");
+		Field left = AAFlak88.class.getDeclaredField("planesUntilNextLevel");
 		left.setAccessible(true);
 		left.set(null, 1);
 		key(57);
 		assertEquals(1, AAFlak88.level);
 		assertEquals(12, left.get(null));
-		assertEquals(142, AAFlak88.spawnDelay);
+		assertEquals(142, AAFlak88.frameDelay);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class AAFlak88Test extends MidletDriver {
 		paint();
 		key(49);
 		assertEquals(2, midlet.getState());
-		for (int i = 0; i < 100 && (Boolean) get("aborted"); i++)
+		for (int i = 0; i < 100 && (Boolean) get("keysLocked"); i++)
 			Thread.sleep(50);
 		assertEquals(20, AAFlak88.highScore);
 		assertEquals(20, record("GAME")[1]);
