@@ -1577,13 +1577,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
         return canvasHeight;
     }
 
-    public static boolean setKeysLocked(AAFlak88 flak, boolean locked) {
-        flak.keysLocked = locked;
+    public static boolean setKeysLocked(AAFlak88 game, boolean locked) {
+        game.keysLocked = locked;
         return locked;
     }
 
-    public static Sound[] getSounds(AAFlak88 flak) {
-        return flak.sounds;
+    public static Sound[] getSounds(AAFlak88 game) {
+        return game.sounds;
     }
 
     public void startApp() {

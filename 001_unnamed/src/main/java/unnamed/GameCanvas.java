@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends FullCanvas implements Runnable {
 
 	private AAFlak88 parent;
-	private int toutihl;
-	private int toutfl;
+	private int timeout;
+	private int flags;
 
-	public GameCanvas(AAFlak88 gg, int timeouthigh, int initflag) {
+	public GameCanvas(AAFlak88 game, int timeouthigh, int initflag) {
 		try {
-			parent = gg;
-			toutihl = timeouthigh;
-			toutfl = initflag;
+			parent = game;
+			timeout = timeouthigh;
+			flags = initflag;
 			
 			Thread t = new Thread(this);
 			t.start();
@@ -30,7 +30,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void keyPressed(int code) {
 		// Bit 0x1000 of the init flag selects interactive mode; otherwise this canvas is a timed
 		// screen.
-		if ((toutfl & 0x1000) != 0) // interactive mode: keys go to the parent
+		if ((flags & 0x1000) != 0) // interactive mode: keys go to the parent
 			parent.keyPressed(code);
 	}
 
@@ -38,11 +38,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public void keyReleased(int code) {
-		if ((toutfl & 0x1000) != 0) // interactive mode: keys go to the parent
+		if ((flags & 0x1000) != 0) // interactive mode: keys go to the parent
 			parent.keyReleased(code);
 		else { // timed screen: any key ends the wait
 			// Marks the wait as ended by a key; the flag reaches the parent as 0x400 | 3.
-			toutfl = 3;
+			flags = 3;
 			synchronized (this) { this.notifyAll(); }
 		}
 	}
@@ -50,7 +50,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void run() {
 		try {
 
-			if ((toutfl & 0x1000) != 0) { // interactive mode: repaint and tick until the loop ends
+			if ((flags & 0x1000) != 0) { // interactive mode: repaint and tick until the loop ends
 				Canvas selfc = this;
 				// The loop runs only while the in-game flag stays true; clearing it ends this thread.
 				while (AAFlak88.inGame == true) {
@@ -69,13 +69,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// timed screen: wait for the timeout or a key, then report
 			synchronized (this) {
 				try {
-					// Returns after toutihl milliseconds or when a key release notifies, whichever
+					// Returns after timeout milliseconds or when a key release notifies, whichever
 					// comes first.
-					this.wait(toutihl);
+					this.wait(timeout);
 				} catch (Exception e) {
 				}
 			}
-			parent.handleAction(0x400 | toutfl, false);
+			parent.handleAction(0x400 | flags, false);
 		} catch (Exception e) {
 		}
 	}

@@ -5,7 +5,7 @@ import java.util.Random;
 public class PercentChance {
 
 	private int limit;
-	private static Random ran = new Random();
+	private static Random random = new Random();
 
 	public PercentChance(int limit1) {
 		if (limit1 > 100)
@@ -20,7 +20,7 @@ public class PercentChance {
 	}
 
 	public boolean roll() {
-		if (Math.abs(ran.nextInt() % 100) < limit)
+		if (Math.abs(random.nextInt() % 100) < limit)
 			return true;
 		return false;
 	}

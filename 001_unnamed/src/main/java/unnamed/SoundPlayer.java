@@ -5,8 +5,8 @@ public class SoundPlayer implements Runnable {
 	public boolean idle;
 	private final AAFlak88 parent;
 
-	public SoundPlayer(AAFlak88 da) {
-		parent = da;
+	public SoundPlayer(AAFlak88 game) {
+		parent = game;
 		idle = true;
 		index = 0;
 		Thread t = new Thread(this);

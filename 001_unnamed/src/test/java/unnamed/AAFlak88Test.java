@@ -27,7 +27,7 @@ public class AAFlak88Test extends MidletDriver {
 	@Before
 	public void backToMenu() throws Exception {
 		midlet.setState(3);
-		Field chance = PercentChance.class.getDeclaredField("ran");
+		Field chance = PercentChance.class.getDeclaredField("random");
 		chance.setAccessible(true);
 		chance.set(null, new Random() {
 			public int nextInt() {
