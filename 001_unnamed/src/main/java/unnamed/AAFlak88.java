@@ -163,7 +163,6 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         form = new Form(getText(def >> 4 & 0x3ff));
                         displayable = form;
                         displayable.setCommandListener(this);
-                        new Vector();
                         screenDef = def;
                         break;
                     case 2:
@@ -289,14 +288,8 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                 settings[i] = record[i] > 0;
             }
             store.closeRecordStore();
-            int i = 0;
-            int j = 0;
-            i++;
             list.setSelectedIndex(0, settings[0]);
-            j++;
-            i++;
             list.setSelectedIndex(1, settings[1]);
-            j++;
             list.setSelectedIndex(2, settings[2]);
             return;
         } catch (Exception e) {
@@ -306,29 +299,18 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
     private void saveSettings() {
         try {
-            boolean[] selected = new boolean[3];
             boolean[] flags = new boolean[3];
-            int i = 0;
-            int j = 0;
             list.getSelectedFlags(flags);
-            j++;
-            selected[0] = flags[0];
-            i++;
-            j++;
-            selected[1] = flags[1];
-            i++;
-            j++;
-            selected[2] = flags[2];
             RecordStore store = RecordStore.openRecordStore("SETTINGS", true);
             byte[] bs = new byte[3];
             for (int k = 0; k < 3; k++) {
-                if (selected[k]) {
+                if (flags[k]) {
                     bs[k] = 1;
                 }
             }
             store.setRecord(1, bs, 0, 3);
             store.closeRecordStore();
-            if (selected[2]) {
+            if (flags[2]) {
                 try {
                     DeviceControl.setLights(0, 100);
                 } catch (Exception e) {}
@@ -801,14 +783,14 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                 {
                     // Any digit key other than 0 fires; when paused it only resumes the game and
                     // fire is cleared.
-                    int fire = !gameOver ? 1 : 0;
+                    boolean fire = !gameOver;
                     missCounted = false;
                     // Keys 1-9 pick one of the nine target cells, 0 toggles pause.
                     switch (key) {
                         case 49:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 0;
@@ -816,7 +798,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         case 50:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 1;
@@ -824,7 +806,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         case 51:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 2;
@@ -832,7 +814,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         case 52:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 3;
@@ -840,7 +822,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         case 53:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 4;
@@ -848,7 +830,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         case 54:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 5;
@@ -856,7 +838,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         case 55:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 6;
@@ -864,7 +846,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         case 56:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 7;
@@ -872,13 +854,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                         case 57:
                             if (paused) {
                                 togglePause();
-                                fire = 0;
+                                fire = false;
                                 break;
                             }
                             targetPos = 8;
                             break;
                         default:
-                            fire = 0;
+                            fire = false;
                             if (paused) {
                                 togglePause();
                                 break;
@@ -888,7 +870,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             break;
                     }
-                    if (fire != 0) {
+                    if (fire) {
                         // The aim moves one cell per frame toward the target, so each step is cut
                         // down to -1, 0 or +1; e.g. going from cell 0 to cell 8 gives steps of +1
                         // column and +1 row.
@@ -1284,59 +1266,59 @@ public class AAFlak88 extends MIDlet implements CommandListener {
         boolean missed = false;
         for (int i = 0; i < 7; i++) {
             if (planeActive[i]) {
-                int hit = 0;
+                boolean hit = false;
                 switch (targetPos) {
                     case 0:
                         // The cells split at x 25 and 66; y = 25 and y = 50 fall between the rows,
                         // so a plane exactly on these lines cannot be hit.
                         if (planeX[i] <= 25 && planeY[i] < 25 && planeY[i] >= -15) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     case 1:
                         if (planeX[i] > 25 && planeX[i] < 66 && planeY[i] < 25 && planeY[i] >= -15) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     case 2:
                         if (planeX[i] >= 66 && planeY[i] < 25 && planeY[i] >= -15) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     case 3:
                         if (planeX[i] <= 25 && planeY[i] > 25 && planeY[i] < 50) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     case 4:
                         if (planeX[i] > 25 && planeX[i] < 66 && planeY[i] > 25 && planeY[i] < 50) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     case 5:
                         if (planeX[i] >= 66 && planeY[i] > 25 && planeY[i] < 50) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     case 6:
                         if (planeX[i] <= 25 && planeY[i] >= 50) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     case 7:
                         if (planeX[i] > 25 && planeX[i] < 66 && planeY[i] >= 50) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     case 8:
                         if (planeX[i] >= 66 && planeY[i] >= 50) {
-                            hit = 1;
+                            hit = true;
                         }
                         break;
                     default:
                         break;
                 }
-                if (hit != 0) {
+                if (hit) {
                     hitPlane(i);
                     playSound(1);
                     return;

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends FullCanvas implements Runnable {
@@ -51,11 +50,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 
 			if ((flags & 0x1000) != 0) { // interactive mode: repaint and tick until the loop ends
-				Canvas selfc = this;
 				// The loop runs only while the in-game flag stays true; clearing it ends this thread.
-				while (AAFlak88.inGame == true) {
+				while (AAFlak88.inGame) {
 					if (AAFlak88.running) {
-						selfc.repaint();
+						repaint();
 						parent.tick();
 					}
 

@@ -32,11 +32,11 @@ public class Sprite {
 	}
 	
 	public int getX() {
-		return x-0;
+		return x;
 	}
 	
 	public int getY() {
-		return y-0;
+		return y;
 	}
 
 	public void setFrame(int f) {
@@ -45,8 +45,8 @@ public class Sprite {
 	}
 
 	public void setPosition(int x1, int y1) {
-		this.x = x1+0;
-		this.y = y1+0;
+		this.x = x1;
+		this.y = y1;
 		if (y1>128 || y1+frameHeight < 0)
 			hidden = true;
 		else
