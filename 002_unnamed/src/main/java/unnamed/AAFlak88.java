@@ -207,7 +207,6 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										form = new Form(text((code >> 4) & 0x3FF));
 										displayable = form;
 										displayable.setCommandListener(this);
-										new Vector();
 										currentCode = code;
 										break;
 
@@ -359,18 +358,15 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private void applySettings() {
 
 				try {
-						RecordStore rs = null;
-						rs = RecordStore.openRecordStore("SETTINGS", true);
+						RecordStore rs = RecordStore.openRecordStore("SETTINGS", true);
 						byte[] b = rs.getRecord(1);
 						for (int i = 0; i < 2; i++) {
 								settings[i] = (b[i] > 0);
 						}
 						rs.closeRecordStore();
 
-						int step = 0;
-						int step2 = 0;
-						menuList.setSelectedIndex(step2++, settings[step++]);
-						menuList.setSelectedIndex(step2++, settings[step++]);
+						menuList.setSelectedIndex(0, settings[0]);
+						menuList.setSelectedIndex(1, settings[1]);
 
 				}
 				catch (Exception e) {
@@ -382,28 +378,20 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		private void saveSettings() {
 				try {
 						boolean flags[] = new boolean[2];
-						boolean activated[] = new boolean[2];
-
-						int step = 0;
-						int step2 = 0;
 
 						menuList.getSelectedFlags(flags);
 
-						activated[step++] = flags[step2++];
-						activated[step++] = flags[step2++];
-
-						RecordStore rs = null;
-						rs = RecordStore.openRecordStore("SETTINGS", true);
+						RecordStore rs = RecordStore.openRecordStore("SETTINGS", true);
 						byte[] data = new byte[2];
 						for (int i = 0; i < 2; i++) {
-								if (activated[i]) {
+								if (flags[i]) {
 										data[i] = 1;
 								}
 						}
 						rs.setRecord(1, data, 0, 2);
 						rs.closeRecordStore();
 
-						if (! activated[0]) {
+						if (! flags[0]) {
 								sound.stop(0);
 						}
 				}
@@ -414,11 +402,10 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		public void loadGame(int field) {
 				try {
-						RecordStore rs = null;
 						// This opens with create=false, so a missing store throws and nothing is
 						// loaded. The add-then-set branch runs only when the store exists but is
 						// empty.
-						rs = RecordStore.openRecordStore("GAME", false);
+						RecordStore rs = RecordStore.openRecordStore("GAME", false);
 						byte[] data = new byte[7];
 
 						if (rs.getNumRecords() < 1) {
@@ -439,19 +426,19 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												// signed byte as unsigned. The two bytes form a
 												// 16-bit little-endian value, so scores above 65535
 												// are lost when saved.
-												highScore = ((int)b[2] + 256) % 256;
+												highScore = (b[2] + 256) % 256;
 												highScore = highScore << 8;
-												highScore |= ((int)b[1] + 256) % 256;
+												highScore |= (b[1] + 256) % 256;
 												break;
 										case 2:
-												level = (int)b[3];
+												level = b[3];
 												// The frame delay goes down by 8 per level. At the
 												// highest level, 11, it is 62.
 												frameDelay = 150 - (level * 8);
-												lives = (int)b[4];
-												score = ((int)b[6] + 256) % 256;
+												lives = b[4];
+												score = (b[6] + 256) % 256;
 												score = score << 8;
-												score |= (((int)b[5] + 256) % 256);
+												score |= ((b[5] + 256) % 256);
 												break;
 								}
 						}
@@ -463,8 +450,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		public void saveGame() {
 				try {
-						RecordStore rs = null;
-						rs = RecordStore.openRecordStore("GAME", true);
+						RecordStore rs = RecordStore.openRecordStore("GAME", true);
 
 						byte[] data = new byte[7];
 
@@ -1057,7 +1043,6 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 				((Canvas)currentDisplayable).setFullScreenMode(true);
 
 				try {
-						Image gameOverImage;
 						switch (state) {
 
 								case 15:
@@ -1084,8 +1069,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										if (mustDraw) {
 												running = false;
 												try {
-														gameOverImage = Image.createImage("/images/gameover.png");
-														g.drawImage(gameOverImage, 88, 89, 3);
+														g.drawImage(Image.createImage("/images/gameover.png"), 88, 89, 3);
 												}
 												catch (Exception ex) {
 												}
@@ -1124,8 +1108,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 						case 15:
 								try {
-										Image splashImages = Image.createImage("/images/flak_splash.png");
-										g.drawImage(splashImages, 0, 0, 20);
+										g.drawImage(Image.createImage("/images/flak_splash.png"), 0, 0, 20);
 								}
 								catch (Exception e) {
 								}
@@ -1134,8 +1117,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						case 16:
 						case 20:
 								try {
-										Image splashImages = Image.createImage("/images/hg_splash.png");
-										g.drawImage(splashImages, 88, 89, 3);
+										g.drawImage(Image.createImage("/images/hg_splash.png"), 88, 89, 3);
 								}
 								catch (Exception e) {
 								}
@@ -1264,7 +1246,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						planeDown(i);
 						hitTimer = 5;
 						if (settings[1])
-								Display.getDisplay((MIDlet)this).vibrate(500);
+								Display.getDisplay(this).vibrate(500);
 						if (lives > 1) {
 								lives--;
 						}
