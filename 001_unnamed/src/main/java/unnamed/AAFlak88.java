@@ -131,7 +131,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
             if (command == List.SELECT_COMMAND) {
                 handleAction(((Integer) listActions.elementAt(list.getSelectedIndex())).intValue() & 0x3fff, false);
             } else {
-                handleAction(command.getPriority() & 0x3fff, command.getCommandType() == 2);
+                handleAction(command.getPriority() & 0x3fff, command.getCommandType() == Command.BACK);
             }
         } catch (Exception e) {}
     }
@@ -170,13 +170,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             int listType;
                             switch (def >> 4 & 0xf) {
                                 case 1:
-                                    listType = 3;
+                                    listType = List.IMPLICIT;
                                     break;
                                 case 2:
-                                    listType = 1;
+                                    listType = List.EXCLUSIVE;
                                     break;
                                 case 3:
-                                    listType = 2;
+                                    listType = List.MULTIPLE;
                                     break;
                                 default:
                                     listType = 0;
@@ -190,7 +190,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             break;
                         }
                     case 3:
-                        displayable.addCommand(new Command(getText(def >> 4 & 0x3ff), (def >> 24 & 1) == 1 ? 2 : 1,
+                        displayable.addCommand(new Command(getText(def >> 4 & 0x3ff), (def >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN,
                                 def >>> 25 << 13 | extra & 0x3c00 | def >> 14 & 0x3ff));
                         break;
                     case 5:
@@ -224,10 +224,10 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             } else {
                                 alert.setString(getText(def >> 14 & 0x3ff));
                             }
-                            // The top byte is a timeout in 50 ms units; 0 maps to -2,
-                            // Alert.FOREVER, so the alert stays until dismissed.
+                            // The top byte is a timeout in 50 ms units; 0 maps to Alert.FOREVER,
+                            // so the alert stays until dismissed.
                             int timeout = (def >>> 24) * 50;
-                            alert.setTimeout(timeout == 0 ? -2 : timeout);
+                            alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
                             displayable = alert;
                             break;
                         }
@@ -236,7 +236,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                 }
             }
         }
-        // Only exclusive lists, list type 1 in bits 4-7, restore a remembered selection; it is
+        // Only implicit lists, list type 1 in bits 4-7, restore a remembered selection; it is
         // clamped to the last item because the list can be shorter than when it was saved.
         if (displayable instanceof List && (screenDef >> 4 & 0xf) == 1) {
             int selected = getSelection(id);
@@ -675,7 +675,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                     form = null;
                     break;
                 case 2:
-                    // Only exclusive lists keep their selection; it is stored under the state
+                    // Only implicit lists keep their selection; it is stored under the state
                     // being left, before the list is dropped.
                     if ((screenDef >> 4 & 0xf) == 1) {
                         storeSelection(state, list.getSelectedIndex());
@@ -775,7 +775,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
         }
         // While paused only key 0 and the soft key -7 get through; -7 was already handled above,
         // so in practice only 0 reaches the switch.
-        if (paused && key != 48 && key != -7) {
+        if (paused && key != Canvas.KEY_NUM0 && key != -7) {
             return;
         }
         switch (state) {
@@ -787,7 +787,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                     missCounted = false;
                     // Keys 1-9 pick one of the nine target cells, 0 toggles pause.
                     switch (key) {
-                        case 49:
+                        case Canvas.KEY_NUM1:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -795,7 +795,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             targetPos = 0;
                             break;
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -803,7 +803,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             targetPos = 1;
                             break;
-                        case 51:
+                        case Canvas.KEY_NUM3:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -811,7 +811,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             targetPos = 2;
                             break;
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -819,7 +819,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             targetPos = 3;
                             break;
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -827,7 +827,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             targetPos = 4;
                             break;
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -835,7 +835,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             targetPos = 5;
                             break;
-                        case 55:
+                        case Canvas.KEY_NUM7:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -843,7 +843,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             targetPos = 6;
                             break;
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -851,7 +851,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             }
                             targetPos = 7;
                             break;
-                        case 57:
+                        case Canvas.KEY_NUM9:
                             if (paused) {
                                 togglePause();
                                 fire = false;
@@ -865,7 +865,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                                 togglePause();
                                 break;
                             }
-                            if (!paused && key == 48) {
+                            if (!paused && key == Canvas.KEY_NUM0) {
                                 togglePause();
                             }
                             break;
@@ -934,13 +934,13 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                             frameDrawn = true;
                         }
                         if (paused) {
-                            graphics.drawImage(images[3], 57, screenHeight() / 2 - 10, 20);
+                            graphics.drawImage(images[3], 57, screenHeight() / 2 - 10, Graphics.LEFT | Graphics.TOP);
                         }
                         if (over) {
                             running = false;
                             explosionSprites = null;
                             try {
-                                graphics.drawImage(Image.createImage("/images/gameover.png"), 64, screenHeight() / 2, 3);
+                                graphics.drawImage(Image.createImage("/images/gameover.png"), 64, screenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                             } catch (Exception e) {}
                             running = false;
                             startGameOverTimer();
@@ -964,7 +964,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
     }
 
     public void paintScene(Graphics graphics) {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, 128, screenHeight());
         graphics.setColor(0);
         switch (state) {
@@ -980,7 +980,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
                 break;
             case 15:
                 try {
-                    graphics.drawImage(Image.createImage("/images/flak_splash.png"), 64, screenHeight() / 2, 3);
+                    graphics.drawImage(Image.createImage("/images/flak_splash.png"), 64, screenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 } catch (Exception e) {
                     break;
@@ -988,7 +988,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
             case 16:
             case 20:
                 try {
-                    graphics.drawImage(Image.createImage("/images/hg_splash.png"), 64, screenHeight() / 2, 3);
+                    graphics.drawImage(Image.createImage("/images/hg_splash.png"), 64, screenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 } catch (Exception e) {
                     break;
@@ -1236,7 +1236,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
     private void drawLives(Graphics graphics) {
         for (int i = 0; i < lives; i++) {
-            graphics.drawImage(images[2], 13 * i, -2, 20);
+            graphics.drawImage(images[2], 13 * i, -2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1516,11 +1516,11 @@ public class AAFlak88 extends MIDlet implements CommandListener {
     }
 
     private void drawBackground(Graphics graphics) {
-        graphics.drawImage(images[0], 0, 0, 20);
+        graphics.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawGround(Graphics graphics) {
-        graphics.drawImage(images[1], 0, screenHeight() - 29, 20);
+        graphics.drawImage(images[1], 0, screenHeight() - 29, Graphics.LEFT | Graphics.TOP);
     }
 
     private void playSound(int id) {

@@ -164,7 +164,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						else {
 								handleCommand(
 								(command.getPriority() & 0x3FFF),
-								(command.getCommandType() == 2)
+								(command.getCommandType() == Command.BACK)
 								);
 						}
 				}
@@ -241,7 +241,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 										displayable.addCommand(
 										new Command(
 										text((code >> 4) & 0x3FF),
-										(((code >> 24) & 0x01) == 1 ? 2 : 1),
+										(((code >> 24) & 0x01) == 1 ? Command.BACK : Command.SCREEN),
 										((code >>> 25) << 13) | (info & 0x3C00) | ((code >> 14) & 0x3FF)
 										)
 										);
@@ -296,10 +296,9 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												alert.setString(text((code >> 14) & 0x3FF));
 										}
 										// The top byte times 50 gives the timeout in milliseconds.
-										// For example, 40 gives 2000 ms. Zero means -2, which is
-										// Alert.FOREVER.
+										// For example, 40 gives 2000 ms. Zero means Alert.FOREVER.
 										int timeout = (code >>> 24) * 50;
-										alert.setTimeout((timeout == 0) ? -2 : timeout);
+										alert.setTimeout((timeout == 0) ? Alert.FOREVER : timeout);
 										displayable = alert;
 										break;
 						}
@@ -878,7 +877,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						return;
 				}
 				// While paused, only key 48 and -22 get through.
-				if (paused && ((key != 48) && (key != -22))) {
+				if (paused && ((key != Canvas.KEY_NUM0) && (key != -22))) {
 						return;
 				}
 
@@ -892,7 +891,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 								switch (key) {
 
-										case 49:
+										case Canvas.KEY_NUM1:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -900,7 +899,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												}
 												targetCell = 0;
 												break;
-										case 50:
+										case Canvas.KEY_NUM2:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -908,7 +907,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												}
 												targetCell = 1;
 												break;
-										case 51:
+										case Canvas.KEY_NUM3:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -916,7 +915,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												}
 												targetCell = 2;
 												break;
-										case 52:
+										case Canvas.KEY_NUM4:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -924,7 +923,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												}
 												targetCell = 3;
 												break;
-										case 53:
+										case Canvas.KEY_NUM5:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -932,7 +931,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												}
 												targetCell = 4;
 												break;
-										case 54:
+										case Canvas.KEY_NUM6:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -940,7 +939,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												}
 												targetCell = 5;
 												break;
-										case 55:
+										case Canvas.KEY_NUM7:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -948,7 +947,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												}
 												targetCell = 6;
 												break;
-										case 56:
+										case Canvas.KEY_NUM8:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -956,7 +955,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 												}
 												targetCell = 7;
 												break;
-										case 57:
+										case Canvas.KEY_NUM9:
 												if (paused) {
 														togglePause();
 														newEvent = false;
@@ -971,7 +970,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 														togglePause();
 														break;
 												}
-												if (! paused && (key == 48)) {
+												if (! paused && (key == Canvas.KEY_NUM0)) {
 														togglePause();
 												}
 												break;
@@ -1058,18 +1057,18 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 										drawScene(bufferGraphics);
 
-										g.drawImage(buffer, 0, 0, 20);
+										g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 										if (! drawn) {
 												drawn = true;
 										}
 										if (paused) {
-												g.drawImage(images[3], 82, 80, 20);
+												g.drawImage(images[3], 82, 80, Graphics.LEFT | Graphics.TOP);
 										}
 										if (mustDraw) {
 												running = false;
 												try {
-														g.drawImage(Image.createImage("/images/gameover.png"), 88, 89, 3);
+														g.drawImage(Image.createImage("/images/gameover.png"), 88, 89, Graphics.HCENTER | Graphics.VCENTER);
 												}
 												catch (Exception ex) {
 												}
@@ -1108,7 +1107,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 						case 15:
 								try {
-										g.drawImage(Image.createImage("/images/flak_splash.png"), 0, 0, 20);
+										g.drawImage(Image.createImage("/images/flak_splash.png"), 0, 0, Graphics.LEFT | Graphics.TOP);
 								}
 								catch (Exception e) {
 								}
@@ -1117,7 +1116,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 						case 16:
 						case 20:
 								try {
-										g.drawImage(Image.createImage("/images/hg_splash.png"), 88, 89, 3);
+										g.drawImage(Image.createImage("/images/hg_splash.png"), 88, 89, Graphics.HCENTER | Graphics.VCENTER);
 								}
 								catch (Exception e) {
 								}
@@ -1370,7 +1369,7 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 
 		private void drawLives(Graphics g) {
 				for (int i = 0; i < lives; i++) {
-						g.drawImage(images[2], i * 13, -2, 20);
+						g.drawImage(images[2], i * 13, -2, Graphics.LEFT | Graphics.TOP);
 				}
 		}
 
@@ -1676,11 +1675,11 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 		}
 
 		private void drawBackground(Graphics g) {
-				g.drawImage(images[0], 0, 0, 20);
+				g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
 		}
 
 		private void drawGround(Graphics g) {
-				g.drawImage(images[1], 0, 204 - images[1].getHeight(), 20);
+				g.drawImage(images[1], 0, 204 - images[1].getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 
 		private void playSound(int tune) {
