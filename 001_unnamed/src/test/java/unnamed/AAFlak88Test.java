@@ -54,7 +54,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job1StartShowsPublisherSplashThenTitleThenMenu() throws Exception {
+	public void startShowsPublisherSplashThenTitleThenMenu() throws Exception {
 		assertEquals("[16, 15, 3]", statesSeen.toString());
 		List menu = (List) current();
 		assertEquals("Menu", menu.getTitle());
@@ -62,7 +62,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job2NewGamePausesAndLeavesForMenuSavingTheGame() throws Exception {
+	public void newGamePausesAndLeavesForMenuSavingTheGame() throws Exception {
 		select("New game");
 		assertTrue(current() instanceof GameCanvas);
 		assertTrue(AAFlak88.inGame);
@@ -79,7 +79,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job3ContinueResumesLevelLivesAndScore() throws Exception {
+	public void continueResumesLevelLivesAndScore() throws Exception {
 		gameWithPlane(70, 60);
 		set("score", 37);
 		midlet.lives = 2;
@@ -94,7 +94,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job4SettingsAreKeptInTheirStore() throws Exception {
+	public void settingsAreKeptInTheirStore() throws Exception {
 		select("Settings");
 		List list = (List) current();
 		assertEquals("Sound", list.getString(0));
@@ -113,7 +113,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job5HighScoreResetAsksThenNoKeepsAndYesClears() throws Exception {
+	public void highScoreResetAsksThenNoKeepsAndYesClears() throws Exception {
 		AAFlak88.highScore = 88;
 		select("High score");
 		assertTrue(formText().endsWith("88"));
@@ -133,7 +133,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job6InstructionsShowAndGoBack() throws Exception {
+	public void instructionsShowAndGoBack() throws Exception {
 		select("Instructions");
 		assertEquals("Instructions", current().getTitle());
 		assertTrue(formText().startsWith("Keys 1-9 fire"));
@@ -142,7 +142,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job7AboutShowsTheVersion() throws Exception {
+	public void aboutShowsTheVersion() throws Exception {
 		select("About");
 		assertTrue(((Alert) current()).getString().endsWith("\n1.0.0"));
 		assertEquals(3, midlet.getState());
@@ -229,7 +229,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void z8ExitEndsTheMidlet() throws Exception {
+	public void zExitEndsTheMidlet() throws Exception {
 		select("Exit");
 		for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == midlet; i++)
 			Thread.sleep(30);

@@ -53,7 +53,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job1StartShowsPublisherSplashThenTitleThenMenu() throws Exception {
+	public void startShowsPublisherSplashThenTitleThenMenu() throws Exception {
 		assertEquals("[16, 15, 3]", statesSeen.toString());
 		List menu = (List) current();
 		assertEquals("Menu", menu.getTitle());
@@ -61,7 +61,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job2NewGamePausesAndLeavesForMenuWithKeyMinus22SavingTheGame() throws Exception {
+	public void newGamePausesAndLeavesForMenuWithKeyMinus22SavingTheGame() throws Exception {
 		select("New game");
 		assertTrue(current() instanceof GameCanvas);
 		assertTrue(AAFlak88.inGame);
@@ -78,7 +78,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job3ContinueResumesLevelLivesAndScore() throws Exception {
+	public void continueResumesLevelLivesAndScore() throws Exception {
 		gameWithPlane(100, 90);
 		midlet.score = 37;
 		midlet.lives = 2;
@@ -93,7 +93,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job4SettingsAreKeptInTheirStore() throws Exception {
+	public void settingsAreKeptInTheirStore() throws Exception {
 		select("Settings");
 		List list = (List) current();
 		assertEquals("Sound", list.getString(0));
@@ -112,7 +112,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job5HighScoreResetAsksThenNoKeepsAndYesClears() throws Exception {
+	public void highScoreResetAsksThenNoKeepsAndYesClears() throws Exception {
 		AAFlak88.highScore = 88;
 		select("High score");
 		assertTrue(formText().endsWith("88"));
@@ -132,7 +132,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job6InstructionsShowBothParagraphsAndGoBack() throws Exception {
+	public void instructionsShowBothParagraphsAndGoBack() throws Exception {
 		select("Instructions");
 		assertEquals("Instructions", current().getTitle());
 		assertTrue(formText().startsWith("Keys 1-9 fire"));
@@ -142,7 +142,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void job7AboutShowsTheVersionAndGoesBack() throws Exception {
+	public void aboutShowsTheVersionAndGoesBack() throws Exception {
 		select("About");
 		assertEquals("About", current().getTitle());
 		assertTrue(formText().endsWith("\n1.0.0"));
@@ -237,7 +237,7 @@ public class AAFlak88Test extends MidletDriver {
 	}
 
 	@Test
-	public void z8ExitEndsTheMidlet() throws Exception {
+	public void zExitEndsTheMidlet() throws Exception {
 		select("Exit");
 		for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == midlet; i++)
 			Thread.sleep(30);
