@@ -1169,11 +1169,11 @@ public class AAFlak88 extends MIDlet implements CommandListener {
 								return new String(s, 0, s.length);
 
 						case 1:
-								StringBuffer obj = new StringBuffer(s.length / 2);
+								StringBuffer chars = new StringBuffer(s.length / 2);
 								for (int k = 0; k < s.length - 1; k += 2) {
-										obj.append((char)((((s[k + 1] + 256) % 256) << 8) | ((s[k] + 256) % 256)));
+										chars.append((char)((((s[k + 1] + 256) % 256) << 8) | ((s[k] + 256) % 256)));
 								}
-								return obj.toString();
+								return chars.toString();
 
 						case 2:
 								byte[] buffer = new byte[s.length + 2];
